@@ -1,0 +1,8 @@
+package dk.melrenor.filmimageprocessing.edit;
+
+/**
+ * Callback for when the first frame has been fully drawn.
+ */
+public interface OnFirstFrameHaveBeenFullyDrawnListener {
+    void onFirstFrameHasBeenFullyDrawn();
+}

@@ -1,0 +1,7 @@
+package dk.melrenor.log;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LogStorage {
+}
