@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import dk.melrenor.filmimageprocessing.Color;
 import dk.melrenor.filmimageprocessing.FilmType;
 import dk.melrenor.filmimageprocessing.capture.CropMode;
 import dk.melrenor.filmimageprocessing.capture.SourceOrientation;
@@ -79,6 +80,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         // This is fetched outside the filename check, so the listeners below always have a target
         // even when no film was loaded.
         editControls = editSurfaceView.getEditControls();
+        editControls.setBackgroundColor(new Color(33, 33, 33));
 
         final SeekBar contrastSeekBar = (SeekBar) findViewById(R.id.contrastSeekBar);
         // The progress is set before the listener is attached, so this initial value is not pushed
