@@ -36,6 +36,8 @@ public class LoggingTest {
 
     @Test
     public void cleanupDeletesTheLogPastFiveMegabytesOnly() throws Exception {
+        // the clean-up that HelmutApplication started runs first, on the same serial executor
+        runCleanup();
         try (RandomAccessFile file = new RandomAccessFile(logFile, "rw")) {
             file.setLength(5242880);
         }
