@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -16,11 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Map;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -48,11 +43,7 @@ public class GalleryActivityTest {
 
     @Test
     public void showsThePicturesNewestFirstAndATapAsksAViewerForThatOne() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // as on a device, Pictures lies in the external storage that FileProvider's external-path
-        // names; each test has a new one, which FileProvider must not take from its cache
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Jobs.mountStorageWithSharedAlbum();
         long now = System.currentTimeMillis();
         File older = scan("older.jpg", now - 3600000);
         File newer = scan("newer.jpg", now);

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,11 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +41,7 @@ public class PictureActivityTest {
 
     @Test
     public void infoShareDeleteAndTheMenuActOnTheSavedPicture() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // as on a device, Pictures lies in the external storage that FileProvider's external-path
-        // names; each test has a new one, which FileProvider must not take from its cache
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Jobs.mountStorageWithSharedAlbum();
         String filename = Storage.savePublicFile(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         File file = Storage.getPublicPathAsFile(filename);
         final PictureActivity activity = Robolectric.buildActivity(PictureActivity.class,
