@@ -166,6 +166,11 @@ public class EditActivityTest {
         assertEquals(89, slider(contrast, R.id.contrast).getProgress());
         assertEquals(64, slider(activity.findViewById(R.id.saturation), RainbowColor.GREEN, SaturationMode.SATURATION).getProgress());
         assertEquals(42, slider(activity.findViewById(R.id.levels), LevelsMode.MASTER, LightMode.SHADOWS).getProgress());
+        // and the filters got them: brightness 18, contrast 89 and green saturation 64 as mapped
+        String log = log();
+        assertTrue(log.contains("BrightnessFilter#setBrightness Value [-0.64]"));
+        assertTrue(log.contains("ContrastFilter#setContrast Value [1.78]"));
+        assertTrue(log.contains("IndividualColorSaturationFilter#setGreenSaturation Value [1.28]"));
     }
 
     @Test

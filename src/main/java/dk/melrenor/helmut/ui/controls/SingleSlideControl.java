@@ -92,10 +92,9 @@ public class SingleSlideControl extends LinearLayout {
         seekValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags reach the listener. setValue goes through setProgress with
-                // fromUser false, so setting a value in code never notifies. The listener stays
-                // null until setListener is called.
-                if (fromUser && listener != null) {
+                // Every change reaches the listener, user drags and setValue alike. The listener
+                // stays null until setListener is called.
+                if (listener != null) {
                     listener.onValueChanged(progress);
                 }
             }

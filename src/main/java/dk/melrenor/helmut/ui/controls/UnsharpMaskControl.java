@@ -57,8 +57,7 @@ public class UnsharpMaskControl extends LinearLayout implements SingleSlideContr
     }
 
     /**
-     * Neither change is passed to the listener, because the child controls forward only
-     * user-driven changes.
+     * Each slider's change reaches the listener with both current values.
      */
     public void setValue(int radius, int intensity) {
         this.radius.setValue(radius);
