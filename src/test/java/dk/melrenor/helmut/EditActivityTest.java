@@ -32,11 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -134,6 +136,24 @@ public class EditActivityTest {
         // master saturation 55 gives 1.10
         slider(activity.findViewById(R.id.saturation), RainbowColor.MASTER, SaturationMode.SATURATION).onKeyDown(right.getKeyCode(), right);
         assertTrue(log().contains("SaturationFilter#setSaturation Value [1.10]"));
+    }
+
+    @Test
+    public void aNewGlContextDrawsTheFiltersThatTheControlsSet() throws Exception {
+        EditActivity activity = start(false);
+        // the surface leaves the window and comes back, so its GL context is made anew
+        View view = activity.findViewById(R.id.editSurfaceView);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        Object renderer = ReflectionHelpers.getField(view, "editRenderer");
+        Object runner = ReflectionHelpers.getField(renderer, "editFilterRunner");
+        List<?> chain = ReflectionHelpers.getField(renderer, "filters");
+        List<?> drawn = ReflectionHelpers.getField(runner, "filters");
+        assertEquals(chain, drawn);
     }
 
     @Test

@@ -145,7 +145,7 @@ public class CaptureRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/** A crop mode determines the ratio of the final picture. */
-	void setCropMode(CropMode cropMode) {
+	synchronized void setCropMode(CropMode cropMode) {
 		Logger.i(String.format(Locale.US, "CaptureRenderer#setCropMode [%s]", cropMode));
 		this.cropMode = cropMode;
 		updateCropMode = true;
@@ -156,7 +156,7 @@ public class CaptureRenderer implements GLSurfaceView.Renderer {
 	 * so to make the UI correctly orient according to user preference the landscape width should always
 	 * go along the longest side of the device.
 	 */
-	void setSourceOrientation(SourceOrientation sourceOrientation) {
+	synchronized void setSourceOrientation(SourceOrientation sourceOrientation) {
 		Logger.i(String.format(Locale.US, "CaptureRenderer#setSourceOrientation [%s]", sourceOrientation));
 		this.sourceOrientation = sourceOrientation;
 		updateSourceOrientation = true;

@@ -43,8 +43,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class EditRenderer implements GLSurfaceView.Renderer {
 
     /**
-     * Stays false until the first onDrawFrame that sees a non-null source. After that it never
-     * goes back to false.
+     * Stays false until the first onDrawFrame that sees a non-null source. It goes back to false
+     * when onSurfaceCreated runs again for a new GL context.
      */
     private boolean initialized = false;
     private OnExportReadyListener onExportReadyListener;
@@ -71,12 +71,12 @@ public class EditRenderer implements GLSurfaceView.Renderer {
     private NoOpFilter noOpFilter;
 
     private int sourceTextureId;
-    private Bitmap source;
+    private volatile Bitmap source;
     private int sourceWidth;
     private int sourceHeight;
     /**
-     * Holds the pipeline in order. The list is filled in onSurfaceCreated and handed to the runner
-     * once, at initialization.
+     * Holds the pipeline in order. The list is filled anew in each onSurfaceCreated and handed to
+     * the runner at initialization.
      */
     List<Filter> filters = new ArrayList<>();
 
@@ -114,13 +114,15 @@ public class EditRenderer implements GLSurfaceView.Renderer {
 
         Logger.i(String.format(Locale.US, "EditRenderer#setData"));
 
-        this.source = source;
         this.onFirstFrameHaveBeenFullyDrawnListener = onFirstFrameHaveBeenFullyDrawnListener;
         this.sourceOrientation = sourceOrientation;
         this.sourceWidth = source.getWidth();
         this.sourceHeight = source.getHeight();
         this.grayscale = grayscale;
         this.filmType = filmType;
+        // Set last: the GL thread initializes once it sees a source, and then reads the fields
+        // above.
+        this.source = source;
     }
 
     // #section lifecycle
@@ -132,6 +134,12 @@ public class EditRenderer implements GLSurfaceView.Renderer {
         // GL enables dithering by default. It is disabled so filter output colors are written
         // without dither patterns.
         GLES20.glDisable(GL10.GL_DITHER);
+
+        // A new GL context, the first or one made again after the last was lost, holds none of
+        // the earlier GL objects. The chain and the runner are built anew in it, and the next
+        // frame loads the source texture again.
+        filters.clear();
+        initialized = false;
 
         // Filters are created on the GL thread once a context exists. The filter setters below
         // dereference these fields, so they need this method to have run first.
@@ -187,8 +195,8 @@ public class EditRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 glUnused) {
 
         // Initialization happens here, not in onSurfaceCreated, because setData may arrive after
-        // the surface is created. The source texture is loaded only once, so a later change to
-        // source has no effect.
+        // the surface is created. The source texture is loaded once per GL context, so a later
+        // change to source has no effect.
         if (!initialized && source != null) {
 
             sourceTextureId = TextureHelper.loadTexture(source);
@@ -211,6 +219,7 @@ public class EditRenderer implements GLSurfaceView.Renderer {
 
         if (initialized) {
 
+            final OnExportReadyListener exportRequest;
             // part 1 (UI => GL thread)
             synchronized (this) {
                 // The flag is cleared after use, so the runner is updated only once per
@@ -220,6 +229,9 @@ public class EditRenderer implements GLSurfaceView.Renderer {
                     editFilterRunner.setSourceOrientation(this.sourceOrientation);
                     this.updateSourceOrientation = false;
                 }
+                // A request taken here exports on this frame. One made meanwhile waits for the next.
+                exportRequest = this.onExportReadyListener;
+                this.onExportReadyListener = null;
             }
             // part 2 (GL logic)
             // draw background
@@ -235,13 +247,12 @@ public class EditRenderer implements GLSurfaceView.Renderer {
             // The export happens on the frame after the request and reads the same texture just
             // drawn. The listener is cleared so each request exports once. The callback runs on
             // the GL thread.
-            if (onExportReadyListener != null) {
+            if (exportRequest != null) {
 
                 Logger.i(String.format(Locale.US, "EditRenderer#onDrawFrame Calling export"));
 
                 Bitmap bitmap = editFilterRunner.export(sourceTextureId);
-                onExportReadyListener.onExportReady(bitmap);
-                onExportReadyListener = null;
+                exportRequest.onExportReady(bitmap);
             }
 
             // This fires on every initialized frame, not only the first. It depends on the
@@ -264,7 +275,7 @@ public class EditRenderer implements GLSurfaceView.Renderer {
      * Usually called from the UI thread. Only the value and a flag are stored, and onDrawFrame
      * hands them to the runner on the GL thread.
      */
-    void setSourceOrientation(SourceOrientation sourceOrientation) {
+    synchronized void setSourceOrientation(SourceOrientation sourceOrientation) {
         this.sourceOrientation = sourceOrientation;
         this.updateSourceOrientation = true;
     }
@@ -400,7 +411,7 @@ public class EditRenderer implements GLSurfaceView.Renderer {
 
     // #section Graphical bitmap export
 
-    void exportFilm(OnExportReadyListener onExportReadyListener) {
+    synchronized void exportFilm(OnExportReadyListener onExportReadyListener) {
 
         Logger.i(String.format(Locale.US, "EditRenderer#exportFilm"));
 

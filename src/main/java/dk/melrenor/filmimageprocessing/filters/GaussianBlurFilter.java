@@ -124,6 +124,11 @@ public class GaussianBlurFilter extends Filter {
         Logger.i(String.format(Locale.US, "GaussianBlurFilter#init"));
         this.filterRunnerContext = filterRunnerContext;
 
+        // Programs of an earlier init are replaced below, so they go first. GL ignores the 0 that
+        // both hold before the first init.
+        glDeleteProgram(this.verticalPassProgramId);
+        glDeleteProgram(this.horizontalPassProgramId);
+
         // VERTICAL SHADER SETUP
         this.verticalPassProgramId = ShaderHelper.buildProgram(vertexShaderSource, fragmentShaderSource);
 
@@ -468,7 +473,7 @@ public class GaussianBlurFilter extends Filter {
         shaderString.append("void main()\n");
         shaderString.append("{\n");
         shaderString.append("    lowp vec4 sum = vec4(0.0);\n");
-        shaderString.append(String.format(Locale.US, "    sum += texture2D(u_TextureUnit, blurCoordinates[0]) * %.2f;\n", standardGaussianWeights[0]));
+        shaderString.append(String.format(Locale.US, "    sum += texture2D(u_TextureUnit, blurCoordinates[0]) * %.5f;\n", standardGaussianWeights[0]));
 
         for(int currentBlurCoordinateIndex = 0; currentBlurCoordinateIndex < numberOfOptimizedOffsets; currentBlurCoordinateIndex++) {
             double firstWeight = standardGaussianWeights[currentBlurCoordinateIndex * 2 + 1];

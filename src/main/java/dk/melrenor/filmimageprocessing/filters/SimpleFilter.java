@@ -48,6 +48,9 @@ public abstract class SimpleFilter extends Filter {
 	@Override
 	public final void init(FilterRunnerContext context) {
 		Logger.i(String.format(Locale.US, "SimpleFilter#init"));
+		// A filter initialized again, as GaussianBlurFilter does with its NoOpFilter, frees the
+		// program it replaces. GL ignores the 0 held before the first init.
+		GLES20.glDeleteProgram(programId);
 		programId = ShaderHelper.buildProgram(vertexShaderSource, fragmentShaderSource);
 		
 		aPositionLocation = GLES20.glGetAttribLocation(programId, "a_Position");

@@ -129,6 +129,7 @@ public class UnsharpMaskFilter extends Filter {
 
         glDisableVertexAttribArray(aPositionLocation);
         glDisableVertexAttribArray(aTextureCoordinatesLocation);
+        glDisableVertexAttribArray(aAnotherTextureCoordinatesLocation);
         glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 

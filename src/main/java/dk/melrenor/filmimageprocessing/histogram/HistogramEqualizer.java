@@ -164,13 +164,14 @@ public class HistogramEqualizer {
         }
         int[][] colorMap = new int[256][3];
         for (int i = 0; i < 256; ++i) {
-            // Subtracting bin 0 maps the lowest level to 0. A zero total divides by 1, so an empty
-            // channel maps to all zeros. Example: counts 2, 6, 2 at bins 0, 128, 255 give totals
-            // 2, 8, 10 and map to 0, 153, 204. Results never exceed 255, so the 0xFF masks below
-            // keep them whole.
-            colorMap[i][0] = 255 * (sumHistogram[i][0]  - sumHistogram[0][0]) / (sumHistogram[255][0] == 0 ? 1 : sumHistogram[255][0]);
-            colorMap[i][1] = 255 * (sumHistogram[i][1]  - sumHistogram[0][1]) / (sumHistogram[255][1] == 0 ? 1 : sumHistogram[255][1]);
-            colorMap[i][2] = 255 * (sumHistogram[i][2]  - sumHistogram[0][2]) / (sumHistogram[255][2] == 0 ? 1 : sumHistogram[255][2]);
+            // Subtracting bin 0 maps the lowest level to 0, and dividing by the total less bin 0
+            // maps the highest to 255. With nothing above bin 0 it divides by 1, so such a channel
+            // maps to all zeros. Example: counts 2, 6, 2 at bins 0, 128, 255 give totals 2, 8, 10
+            // and map to 0, 191, 255. Results never exceed 255, so the 0xFF masks below keep them
+            // whole.
+            colorMap[i][0] = 255 * (sumHistogram[i][0]  - sumHistogram[0][0]) / (sumHistogram[255][0] == sumHistogram[0][0] ? 1 : sumHistogram[255][0] - sumHistogram[0][0]);
+            colorMap[i][1] = 255 * (sumHistogram[i][1]  - sumHistogram[0][1]) / (sumHistogram[255][1] == sumHistogram[0][1] ? 1 : sumHistogram[255][1] - sumHistogram[0][1]);
+            colorMap[i][2] = 255 * (sumHistogram[i][2]  - sumHistogram[0][2]) / (sumHistogram[255][2] == sumHistogram[0][2] ? 1 : sumHistogram[255][2] - sumHistogram[0][2]);
         }
         int[] pixels = new int[256 * 3];
         for (int i = 0; i < 256; ++i) {

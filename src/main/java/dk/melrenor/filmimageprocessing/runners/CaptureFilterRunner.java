@@ -56,8 +56,8 @@ public class CaptureFilterRunner {
     private int[] frameBuffers;
     private int[] frameBufferTextures;
 
-    private int textureExternalOesNoOpFrameBuffer;
-    private int textureExternalOesNoOpFrameBufferTexture;
+    private int textureExternalOesNoOpFrameBuffer = FrameBufferHelper.NOT_INITIALIZED;
+    private int textureExternalOesNoOpFrameBufferTexture = FrameBufferHelper.NOT_INITIALIZED;
 
     private SourceOrientation sourceOrientation = SourceOrientation._0;
     private FloatBuffer outputVertexBuffer;
@@ -141,6 +141,8 @@ public class CaptureFilterRunner {
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer().
                 put(vertexData);
+        // The copy target of the last size is freed before one of the new size replaces it.
+        FrameBufferHelper.destroyFrameBufferAndTexture(textureExternalOesNoOpFrameBuffer, textureExternalOesNoOpFrameBufferTexture);
         int[] textureExternalOesFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(targetViewportWidth, targetViewportHeight);
         textureExternalOesNoOpFrameBuffer = textureExternalOesFrameBufferAndTexture[0];
         textureExternalOesNoOpFrameBufferTexture = textureExternalOesFrameBufferAndTexture[1];
@@ -150,9 +152,10 @@ public class CaptureFilterRunner {
         if (cropMode == null) {
             histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight);
         } else {
-            CropSize cropSize = cropMode.getCropSize(targetViewportWidth, targetViewportHeight);
+            // As in setCropMode: a rotated source has its crop measured on swapped sides.
+            CropSize cropSize = sourceOrientation.isRotated() ? cropMode.getCropSize(targetViewportHeight, targetViewportWidth) : cropMode.getCropSize(targetViewportWidth, targetViewportHeight);
             cropVertexBuffer = calculateCropVertexBuffer(cropSize);
-            histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight, cropSize, cropVertexBuffer);
+            histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight, sourceOrientation.isRotated() ? cropSize.getRotated() : cropSize, cropVertexBuffer);
         }
         updateOutputViewportAndVertexBuffer();
     }

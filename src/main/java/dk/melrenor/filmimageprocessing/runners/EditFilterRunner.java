@@ -52,6 +52,7 @@ public class EditFilterRunner {
     private int[] frameBuffers;
     private int[] frameBufferTextures;
     protected int exportFrameBufferId;
+    private int exportFrameBufferTexture = FrameBufferHelper.NOT_INITIALIZED;
     protected boolean inExportMode;
 
     protected FloatBuffer outputVertexBuffer;
@@ -111,7 +112,9 @@ public class EditFilterRunner {
     public final void init() {
         Logger.i("EditFilterRunner#init");
         // Create frame buffer which is only used during export.
-        this.exportFrameBufferId = FrameBufferHelper.createFrameBuffer(this.sourceWidth, this.sourceHeight);
+        final int[] exportFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(this.sourceWidth, this.sourceHeight);
+        this.exportFrameBufferId = exportFrameBufferAndTexture[0];
+        this.exportFrameBufferTexture = exportFrameBufferAndTexture[1];
 
         // We'll start in preview mode.
         this.inExportMode = false;
@@ -230,6 +233,15 @@ public class EditFilterRunner {
         Logger.i(String.format(Locale.US, "EditFilterRunner#setSourceImageSize [%d x %d]", width, height));
         this.sourceWidth = width;
         this.sourceHeight = height;
+
+        // export draws and reads the source size in the export frame buffer, so once init has
+        // made it, it is made again at the new size.
+        if (this.exportFrameBufferTexture != FrameBufferHelper.NOT_INITIALIZED) {
+            FrameBufferHelper.destroyFrameBufferAndTexture(this.exportFrameBufferId, this.exportFrameBufferTexture);
+            final int[] exportFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(width, height);
+            this.exportFrameBufferId = exportFrameBufferAndTexture[0];
+            this.exportFrameBufferTexture = exportFrameBufferAndTexture[1];
+        }
     }
 
     /**

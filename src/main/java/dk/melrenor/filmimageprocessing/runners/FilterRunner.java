@@ -55,8 +55,8 @@ public class FilterRunner {
     /**
      * Used only for camera sources, to turn the external OES texture into a regular texture.
      */
-    private int textureExternalOesNoOpFrameBuffer;
-    private int textureExternalOesNoOpFrameBufferTexture;
+    private int textureExternalOesNoOpFrameBuffer = FrameBufferHelper.NOT_INITIALIZED;
+    private int textureExternalOesNoOpFrameBufferTexture = FrameBufferHelper.NOT_INITIALIZED;
 
     private CropMode cropMode;
 
@@ -79,6 +79,7 @@ public class FilterRunner {
      */
     protected boolean inExportMode; // flag for signaling, if we're currently exporting.
     protected int exportFrameBufferId;
+    private int exportFrameBufferTexture = FrameBufferHelper.NOT_INITIALIZED;
     protected FloatBuffer outputVertexBuffer;
     private int outputViewportHeight;
     private int outputViewportWidth;
@@ -141,8 +142,11 @@ public class FilterRunner {
         // updateScreenSize or onDraw.
         Logger.i("FilterRunner#init");
 
-        // Sized to the source once. export later draws into it at the output size.
-        this.exportFrameBufferId = FrameBufferHelper.createFrameBuffer(this.sourceWidth, this.sourceHeight);
+        // Sized to the source, and again by setSourceImageSize. export draws into it at the output
+        // size.
+        final int[] exportFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(this.sourceWidth, this.sourceHeight);
+        this.exportFrameBufferId = exportFrameBufferAndTexture[0];
+        this.exportFrameBufferTexture = exportFrameBufferAndTexture[1];
 
         this.inExportMode = false;
 
@@ -236,7 +240,8 @@ public class FilterRunner {
         // create vertex buffer
         this.vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData);
 
-        // create external frame buffer to the texture.
+        // create external frame buffer to the texture, in place of the one for the last size.
+        FrameBufferHelper.destroyFrameBufferAndTexture(this.textureExternalOesNoOpFrameBuffer, this.textureExternalOesNoOpFrameBufferTexture);
         final int[] textureExternalOesNoOpFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(this.targetViewportWidth, this.targetViewportHeight);
         this.textureExternalOesNoOpFrameBuffer = textureExternalOesNoOpFrameBufferAndTexture[0];
         this.textureExternalOesNoOpFrameBufferTexture = textureExternalOesNoOpFrameBufferAndTexture[1];
@@ -248,9 +253,10 @@ public class FilterRunner {
         if (this.cropMode == null) {
             this.histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight);
         } else {
-            final CropSize cropSize = cropMode.getCropSize(targetViewportWidth, targetViewportHeight);
+            // As in setCropMode: a rotated source has its crop measured on swapped sides.
+            final CropSize cropSize = sourceOrientation.isRotated() ? cropMode.getCropSize(targetViewportHeight, targetViewportWidth) : cropMode.getCropSize(targetViewportWidth, targetViewportHeight);
             this.cropVertexBuffer = calculateCropVertexBuffer(cropSize);
-            this.histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight, cropSize, cropVertexBuffer);
+            this.histogramEqualizer.updateViewSize(targetViewportWidth, targetViewportHeight, sourceOrientation.isRotated() ? cropSize.getRotated() : cropSize, cropVertexBuffer);
         }
 
         // update the output viewport and vertex buffer
@@ -270,9 +276,19 @@ public class FilterRunner {
      */
     public void setSourceImageSize(final int sourceWidth, final int sourceHeight) {
         Logger.i(String.format(Locale.US, "FilterRunner#setSourceImageSize [%d x %d]", sourceWidth, sourceHeight));
-        // The viewport, buffers and projection are only recomputed on the next updateScreenSize.
+        // The viewport, the chain's buffers and projection are only recomputed on the next
+        // updateScreenSize.
         this.sourceWidth = sourceWidth;
         this.sourceHeight = sourceHeight;
+
+        // The export frame buffer is made again at once, if init has made it, since export draws
+        // up to the source size into it.
+        if (this.exportFrameBufferTexture != FrameBufferHelper.NOT_INITIALIZED) {
+            FrameBufferHelper.destroyFrameBufferAndTexture(this.exportFrameBufferId, this.exportFrameBufferTexture);
+            final int[] exportFrameBufferAndTexture = FrameBufferHelper.createFrameBufferAndTexture(sourceWidth, sourceHeight);
+            this.exportFrameBufferId = exportFrameBufferAndTexture[0];
+            this.exportFrameBufferTexture = exportFrameBufferAndTexture[1];
+        }
     }
 
     /**

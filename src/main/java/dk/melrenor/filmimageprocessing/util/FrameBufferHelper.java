@@ -14,14 +14,6 @@ public class FrameBufferHelper {
     public static final int NOT_INITIALIZED = -1;
 
     /**
-     * A frame buffer of the given size to draw into and read pixels from. Its colour attachment is
-     * a texture that the caller does not get.
-     */
-    public static int createFrameBuffer(int width, int height) {
-        return createFrameBufferAndTexture(width, height)[0];
-    }
-
-    /**
      * Creates an RGBA texture of the given size and a frame buffer drawing into it, and returns
      * {frame buffer, texture}. Leaves the default frame buffer bound.
      */
