@@ -414,8 +414,9 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                         }
                     }
 
-                    // The capture button is re-enabled only when the save succeeds. On failure it
-                    // stays disabled and only the dialog is shown.
+                    // On success the edit screen opens. On failure the screen is made ready for
+                    // another capture: the progress goes, the button and the preview come back,
+                    // and the dialog is shown.
                     if (filename != null) {
                         Intent intent = new Intent(CaptureActivity.this, EditActivity.class);
                         intent.putExtra("filename", filename);
@@ -424,6 +425,9 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                         startActivity(intent);
                         setCaptureButtonEnabled(true);
                     } else {
+                        hideProgress();
+                        setCaptureButtonEnabled(true);
+                        camera.startPreview();
                         AlertDialog.Builder builder = new AlertDialog.Builder(CaptureActivity.this);
                         builder.setMessage("Cannot save the image");
                         builder.setCancelable(true);
@@ -475,6 +479,8 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
 
     private void startCamera() {
         Logger.i(String.format(Locale.US, "CaptureActivity#startCamera"));
+        // A camera released in onPause is not used again; one is opened anew below.
+        camera = null;
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
@@ -482,14 +488,17 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                 Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Opening camera facing back"));
                 camera = Camera.open(i);
                 // CURRENT_CAMERA_ID is read later to compute rotation. It stays null when no
-                // back-facing camera exists and Camera.open() is used instead.
+                // back-facing camera exists and the first camera is opened instead.
                 CURRENT_CAMERA_ID = i;
+                // The first back camera is the main one, and only one camera is opened.
+                break;
             }
         }
 
         if (camera == null) {
             Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Could not find camera facing back, opening default one"));
-            camera = Camera.open();
+            // Camera.open() gives null without a back camera, so the first camera is opened.
+            camera = Camera.open(0);
         }
         // The source orientation is updated before the preview starts, so captureControls has it
         // for the first frames.
@@ -564,10 +573,9 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                     }
                 }
             }
-            // This fallback keeps the candidate with the smallest width/height ratio seen so far,
-            // whatever the preview ratio is. It starts at index 0, so the list is assumed to have
-            // at least one entry.
-            if (aspectRatioOfCandidate < (float)supportedPictureSizes.get(indexWithClosesAspectRatio).width / supportedPictureSizes.get(indexWithClosesAspectRatio).height) {
+            // This fallback keeps the candidate whose width/height ratio is closest to the
+            // preview's. It starts at index 0, so the list is assumed to have at least one entry.
+            if (Math.abs(aspectRatioOfCandidate - previewSizeAspectRatio) < Math.abs((float)supportedPictureSizes.get(indexWithClosesAspectRatio).width / supportedPictureSizes.get(indexWithClosesAspectRatio).height - previewSizeAspectRatio)) {
                 indexWithClosesAspectRatio = i;
             }
         }

@@ -66,6 +66,16 @@ public class GalleryActivity extends BaseHelmutActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A path query still running, as when the screen turns, finishes after this screen is
+        // gone. Its loading dialog goes with the screen; the later dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;

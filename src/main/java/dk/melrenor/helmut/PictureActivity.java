@@ -84,6 +84,16 @@ public class PictureActivity extends BaseHelmutActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A decode or delete still running, as when the screen turns, finishes after this screen
+        // is gone. Its loading dialog goes with the screen; the later dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -166,7 +176,10 @@ public class PictureActivity extends BaseHelmutActivity {
 
     private void showLoadingDialog() {
         // Each call makes a new dialog and overwrites the reference that hideLoadingDialog
-        // dismisses.
+        // dismisses, so one still showing from an earlier call is dismissed first.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this, R.style.HelmutProgressDialogTheme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.loading));

@@ -63,6 +63,11 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
     private SourceOrientation sourceOrientation;
     private CropMode cropMode;
     private Size lastKnownPictureSize;
+    /**
+     * The texture the surface handed over before the camera permission was granted; the camera
+     * starts on it once the permission is granted.
+     */
+    private Integer textureWaitingForCameraPermission;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -315,6 +320,9 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                 public void onClick(View view) {
                     // Clicks before the camera is opened do nothing.
                     if (camera != null) {
+                        // Disabled until the picture is handled, since a second takePicture
+                        // during a capture throws.
+                        view.setEnabled(false);
 
                         //show working
                         workingTextView.setVisibility(View.VISIBLE);
@@ -341,6 +349,7 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                                 workingTextView.setVisibility(View.GONE);
                                 //re-start camera preview
                                 camera.startPreview();
+                                takePictureButton.setEnabled(true);
                                 //open the film activity if storage was successful
                                 if (saveFilename != null) {
                                     Intent intent = new Intent(PreviewActivity.this, FilmActivity.class);
@@ -479,6 +488,12 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
             surfaceTexture.setOnFrameAvailableListener(this);
             //send the texture to the renderer
             captureRenderer.setSurfaceTexture(surfaceTexture);
+            // Without the camera permission the camera cannot be opened yet, see
+            // onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                textureWaitingForCameraPermission = textureID;
+                return;
+            }
             startCamera();
 
             // The preview size is sent height first and width second. A 1920x1080 preview reaches
@@ -497,6 +512,24 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The camera starts on the GL thread, as initAndStartCamera does when the surface is made.
+        if (textureWaitingForCameraPermission != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            final int textureID = textureWaitingForCameraPermission;
+            textureWaitingForCameraPermission = null;
+            captureSurfaceView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    // The surface texture made while waiting gives way to the one made here.
+                    surfaceTexture.release();
+                    initAndStartCamera(textureID);
+                }
+            });
+        }
+    }
+
     /**
      * Opens a camera, binds it to surfaceTexture and starts the preview, then sets focus, picture
      * size, JPEG rotation and quality. surfaceTexture must already exist, so the first call has to
@@ -509,18 +542,24 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                 //open camera
 
                 {
+                    // A camera released in onPause is not used again; one is opened anew below.
+                    camera = null;
                     for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         Camera.getCameraInfo(i, cameraInfo);
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                             Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Opening camera facing back"));
                             camera = Camera.open(i);
+                            // The first back camera is the main one, and only one is opened.
+                            break;
                         }
                     }
                     //fall back to the default camera
                     if (camera == null) {
                         Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Could not find camera facing back, opening default one"));
-                        camera = Camera.open();
+                        // Camera.open() gives null without a back camera, so the first camera
+                        // is opened.
+                        camera = Camera.open(0);
                     }
 
                     try {
@@ -574,10 +613,10 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                                 }
                             }
                         }
-                        // The fallback index tracks the size with the smallest width/height ratio
-                        // among entries not just taken as best. It starts at index 0, and so it is
-                        // only read when no size fell within tolerance.
-                        if (supportedPreviewAspectRatio < (float) supportedPictureSizes.get(closestMatchingPreviewSizeIndex).width / supportedPictureSizes.get(closestMatchingPreviewSizeIndex).height) {
+                        // The fallback index tracks the size whose width/height ratio is closest to
+                        // the preview's among entries not just taken as best. It starts at index
+                        // 0, and so it is only read when no size fell within tolerance.
+                        if (Math.abs(supportedPreviewAspectRatio - cameraPreviewAspectRatio) < Math.abs((float) supportedPictureSizes.get(closestMatchingPreviewSizeIndex).width / supportedPictureSizes.get(closestMatchingPreviewSizeIndex).height - cameraPreviewAspectRatio)) {
                             closestMatchingPreviewSizeIndex = i;
                         }
                     }

@@ -46,6 +46,10 @@ public class Storage {
     public static String savePrivateFile(Context context, byte[] data, CropMode cropMode, int resampleFactor) {
         // save full size file
         String fullFilename = saveFullPrivateFile(context, data);
+        // a failed write leaves nothing to crop
+        if (fullFilename == null) {
+            return null;
+        }
         // crop and return file name
         return saveCroppedPrivateFile(context, fullFilename, cropMode, resampleFactor);
     }
@@ -64,14 +68,12 @@ public class Storage {
             // The Uri's path component is read as a local filesystem path.
             final File fileToRead = new File(uriToCopy.getPath());
 
-            // copy files
-            FileChannel src = new FileInputStream(fileToRead).getChannel();
-            FileChannel dst = new FileOutputStream(fileToWrite).getChannel();
-
-            // The source is copied from offset 0 for its full size as measured at this point.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            // copy files; both channels are closed when the copy ends, also when it fails
+            try (FileChannel src = new FileInputStream(fileToRead).getChannel();
+                 FileChannel dst = new FileOutputStream(fileToWrite).getChannel()) {
+                // The source is copied from offset 0 for its full size as measured at this point.
+                dst.transferFrom(src, 0, src.size());
+            }
 
             // Only the bare name is returned. It is relative to the private pictures directory and
             // resolved with getPrivatePath.
@@ -145,6 +147,10 @@ public class Storage {
             options.inSampleSize = resampleFactor;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(getPrivatePath(context, fullFilename), options);
+        // data that is no picture decodes to null, and there is nothing to crop
+        if (bitmap == null) {
+            return null;
+        }
         // read Exif orientation flag and rotate
         try {
             // EXIF is read from the saved file because the decoded Bitmap carries no orientation.
@@ -198,6 +204,8 @@ public class Storage {
             e.printStackTrace();
             String msg = String.format(Locale.US, "Storage#saveCroppedPrivateFile Could not save cropped file");
             Logger.e(msg, e);
+            // A null return tells the caller the cropped image was not saved.
+            croppedFilename = null;
         }
         finally {
             try {

@@ -2,6 +2,7 @@ package dk.melrenor.helmut;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,12 +25,16 @@ import dk.melrenor.filmimageprocessing.Size;
 import dk.melrenor.filmimageprocessing.capture.ColorMode;
 import dk.melrenor.filmimageprocessing.capture.CropMode;
 import dk.melrenor.filmimageprocessing.capture.CropSize;
+import dk.melrenor.filmimageprocessing.capture.SourceOrientation;
+import dk.melrenor.filmimageprocessing.filters.Filter;
+import dk.melrenor.filmimageprocessing.runners.CaptureFilterRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,6 +175,41 @@ public class CaptureActivityTest {
         } finally {
             System.setProperty("helmut.camera.scene", before);
         }
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedLeavesTheScreenReadyForAnother() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        String before = System.getProperty("helmut.camera.scene");
+        System.setProperty("helmut.camera.scene", notes.getPath());
+        try {
+            CaptureActivity activity = start();
+            View capture = activity.findViewById(R.id.captureButton);
+            capture.performClick();
+
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals("Cannot save the image", message.getText().toString());
+            assertFalse(((Dialog) ReflectionHelpers.getField(activity, "pd")).isShowing());
+            assertTrue(capture.isEnabled());
+        } finally {
+            System.setProperty("helmut.camera.scene", before);
+        }
+    }
+
+    @Test
+    public void aNewScreenSizeKeepsTheCropOfATurnedPreview() throws Exception {
+        CaptureFilterRunner runner = new CaptureFilterRunner(app, 640, 480, new ArrayList<Filter>());
+        runner.init();
+        runner.updateScreenSize(480, 640);
+        runner.setCropMode(CropMode._35);
+        runner.setSourceOrientation(SourceOrientation._90);
+
+        // 600x450 of preview, the 35mm crop measured on it turned, as setCropMode does
+        String log = logWhile(() -> runner.updateScreenSize(600, 800));
+        String expected = "HistogramEqualizer#updateViewSize Size [600 x 450] [" + CropMode._35.getCropSize(450, 600).getRotated() + "]";
+        assertTrue(log, log.contains(expected));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ import dk.melrenor.filmimageprocessing.capture.CropMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,10 @@ public class DeprecatedScreensTest {
     @Test
     public void takePictureSavesTheSceneCroppedToTheSelectedModeAndOpensFilm() {
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        frames();
+        // the camera waits for its permission, then starts
+        assertNull(ReflectionHelpers.getField(activity, "camera"));
+        Jobs.answerPermission(activity, true);
         frames();
         activity.findViewById(R.id._66_radio_button).performClick();
 

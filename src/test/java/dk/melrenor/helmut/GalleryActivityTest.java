@@ -1,6 +1,7 @@
 package dk.melrenor.helmut;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,11 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +66,25 @@ public class GalleryActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.parse("content://dk.melrenor.helmut.provider/album/" + expected[i].getName()), view.getData());
         }
+    }
+
+    @Test
+    public void turningTheScreenWhileThePicturesAreLookedUpLeavesNoDialogBehind() throws Exception {
+        Jobs.mountStorageWithSharedAlbum();
+        scan("picture.jpg", System.currentTimeMillis());
+        // the look-up stays unfinished until the screen has turned
+        List<Runnable> lookUps = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookUps::add);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        Dialog loading = ReflectionHelpers.getField(controller.get(), "progressDialog");
+        controller.recreate();
+        assertFalse(loading.isShowing());
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable lookUp : lookUps) {
+            lookUp.run();
+        }
+        final RecyclerView grid = (RecyclerView) controller.get().findViewById(R.id.picturesRecyclerView);
+        Jobs.await("the tile", () -> grid.getChildCount() == 1 && loaded(grid, 0));
     }
 }
