@@ -39,7 +39,10 @@ public class Logger {
         log("ERROR", message, e);
     }
 
-    private static void log(String prefixTag, String message, Throwable e) {
+    /**
+     * Synchronized, since the shared date format is not safe to use from two threads at once.
+     */
+    private static synchronized void log(String prefixTag, String message, Throwable e) {
         if (LOG_DIRECTORY == null) {
             //not yet initialized then...
             return;
