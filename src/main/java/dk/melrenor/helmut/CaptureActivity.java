@@ -77,7 +77,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
     private CropMode cropMode;
     private GuidelineView guidelineView;
     private Size lastKnownPictureSize;
-    private Integer CURRENT_CAMERA_ID;
+    private Integer currentCameraId;
     private SourceOrientation sourceOrientation;
     private ProgressDialog pd;
     private View btnCapture;
@@ -122,7 +122,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         Logger.i("CaptureActivity#onPause");
         if (camera != null) {
             // Release the camera if previously acquired
-            Logger.i("CaptureActivity#onResume releasing camera");
+            Logger.i("CaptureActivity#onPause releasing camera");
             camera.stopPreview();
             camera.release();
             // This flag gates later camera use: touch focus, updateCameraDegrees and configuration
@@ -226,7 +226,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                 // Disabled before capturing, so a second tap cannot start another takePicture
                 // while one is in progress.
                 setCaptureButtonEnabled(false);
-                onFrameCaptured();
+                captureFrame();
             }
         });
 
@@ -241,8 +241,8 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
 
 
         guidelineView = new GuidelineView(this, GuidelineView.GuidelineType.DARK_OVERLAY);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        previewContainer.addView(guidelineView, layoutParams3);
+        RelativeLayout.LayoutParams guidelineLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        previewContainer.addView(guidelineView, guidelineLayoutParams);
 
 
         previewContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -373,7 +373,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         btnCapture.setEnabled(isEnabled);
     }
 
-    private void onFrameCaptured() {
+    private void captureFrame() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -487,9 +487,9 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Opening camera facing back"));
                 camera = Camera.open(i);
-                // CURRENT_CAMERA_ID is read later to compute rotation. It stays null when no
+                // currentCameraId is read later to compute rotation. It stays null when no
                 // back-facing camera exists and the first camera is opened instead.
-                CURRENT_CAMERA_ID = i;
+                currentCameraId = i;
                 // The first back camera is the main one, and only one camera is opened.
                 break;
             }
@@ -549,7 +549,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         float allowedAspectRatioDiff = 0.05f;
 
         Integer indexWithAspectRatio = null;
-        Integer indexWithClosesAspectRatio = 0;
+        Integer indexWithClosestAspectRatio = 0;
         float aspectRatioOfCandidate;
         long sizeOfCandidate;
         for (int i = 0; i < supportedPictureSizes.size(); i++) {
@@ -575,14 +575,14 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
             }
             // This fallback keeps the candidate whose width/height ratio is closest to the
             // preview's. It starts at index 0, so the list is assumed to have at least one entry.
-            if (Math.abs(aspectRatioOfCandidate - previewSizeAspectRatio) < Math.abs((float)supportedPictureSizes.get(indexWithClosesAspectRatio).width / supportedPictureSizes.get(indexWithClosesAspectRatio).height - previewSizeAspectRatio)) {
-                indexWithClosesAspectRatio = i;
+            if (Math.abs(aspectRatioOfCandidate - previewSizeAspectRatio) < Math.abs((float)supportedPictureSizes.get(indexWithClosestAspectRatio).width / supportedPictureSizes.get(indexWithClosestAspectRatio).height - previewSizeAspectRatio)) {
+                indexWithClosestAspectRatio = i;
             }
         }
 
         if (indexWithAspectRatio == null) {
-            Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Did not find a supported camera picture size with a suitable aspect ratio, using closest one on index [%d]", indexWithClosesAspectRatio));
-            indexWithAspectRatio = indexWithClosesAspectRatio;
+            Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Did not find a supported camera picture size with a suitable aspect ratio, using closest one on index [%d]", indexWithClosestAspectRatio));
+            indexWithAspectRatio = indexWithClosestAspectRatio;
         } else {
             Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Found a supported camera picture on index [%d] size with suitable aspect ratio for the preview", indexWithAspectRatio));
         }
@@ -634,11 +634,11 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
      * @return camera's hardware position in the device in number of degrees OR null if no back-facing camera was opened.
      */
     private Integer getHardwareCameraPlacementDegrees() {
-        if (CURRENT_CAMERA_ID == null) {
+        if (currentCameraId == null) {
             return null;
         } else {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(CURRENT_CAMERA_ID, info);
+            Camera.getCameraInfo(currentCameraId, info);
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             int degrees = 0;
             switch (rotation) {
@@ -712,7 +712,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
             Camera.Parameters parameters = camera.getParameters();
             // setRotation accepts {0, 90, 180, 270} degrees values only
             if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
-                Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Identified rotation is [%s]", Surface.ROTATION_0));
+                Logger.i(String.format(Locale.US, "CaptureActivity#updateCameraDegrees Identified rotation is [%s]", Surface.ROTATION_0));
                 // Without a back-facing camera id, fixed angles stand in for the computed
                 // placement: 90, 0, 270 and 180 for display rotations 0, 90, 180 and 270.
                 if (hardwareCameraPlacementDegrees == null) {
@@ -721,21 +721,21 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
                     parameters.setRotation(hardwareCameraPlacementDegrees);
                 }
             } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
-                Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Identified rotation is [%s]", Surface.ROTATION_90));
+                Logger.i(String.format(Locale.US, "CaptureActivity#updateCameraDegrees Identified rotation is [%s]", Surface.ROTATION_90));
                 if (hardwareCameraPlacementDegrees == null) {
                     parameters.setRotation(0);
                 } else {
                     parameters.setRotation(hardwareCameraPlacementDegrees);
                 }
             } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
-                Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Identified rotation is [%s]", Surface.ROTATION_180));
+                Logger.i(String.format(Locale.US, "CaptureActivity#updateCameraDegrees Identified rotation is [%s]", Surface.ROTATION_180));
                 if (hardwareCameraPlacementDegrees == null) {
                     parameters.setRotation(270);
                 } else {
                     parameters.setRotation(hardwareCameraPlacementDegrees);
                 }
             } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
-                Logger.i(String.format(Locale.US, "CaptureActivity#startCamera Identified rotation is [%s]", Surface.ROTATION_270));
+                Logger.i(String.format(Locale.US, "CaptureActivity#updateCameraDegrees Identified rotation is [%s]", Surface.ROTATION_270));
                 if (hardwareCameraPlacementDegrees == null) {
                     parameters.setRotation(180);
                 } else {

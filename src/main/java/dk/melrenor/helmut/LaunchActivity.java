@@ -83,12 +83,12 @@ public class LaunchActivity extends BaseHelmutActivity implements ExternalStorag
 
         info.setText(R.string.all_app_requirements_met);
 
-        launchPreviewActivity();
+        launchCaptureActivity();
     }
 
-    private void launchPreviewActivity() {
+    private void launchCaptureActivity() {
 
-        Logger.i(String.format(Locale.US, "LaunchActivity#launchPreviewActivity()"));
+        Logger.i(String.format(Locale.US, "LaunchActivity#launchCaptureActivity()"));
 
         Intent intent = new Intent(this, CaptureActivity.class);
         startActivity(intent);

@@ -298,10 +298,10 @@ public class PictureActivity extends BaseHelmutActivity {
 
 
     private void extendTouchableArea(final View view, final int extraSpace) {
-        final View parent = view.getRootView();
+        final View rootView = view.getRootView();
         // Posting defers the work until after layout, when getHitRect gives real bounds in the
         // parent's coordinates.
-        parent.post(new Runnable() {
+        rootView.post(new Runnable() {
             public void run() {
                 final Rect delegateArea = new Rect();
                 view.getHitRect(delegateArea);

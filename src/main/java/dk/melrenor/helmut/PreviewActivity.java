@@ -272,10 +272,10 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
 
             grayscaleCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The grayscale flag goes straight to the capture controls and is not kept in
                     // this activity.
-                    captureControls.setGrayscale(b);
+                    captureControls.setGrayscale(isChecked);
                 }
             });
         }
@@ -417,7 +417,7 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
         // The field is not cleared after release, so onResume sees it as non-null and startCamera
         // reopens the device.
         if (camera != null) {
-            Logger.i("PreviewActivity#onResume releasing camera");
+            Logger.i("PreviewActivity#onPause releasing camera");
             camera.stopPreview();
             camera.release();
         }
@@ -427,7 +427,7 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger.i("PreviewActivity#onConfigurationChanged releasing camera");
+        Logger.i("PreviewActivity#onConfigurationChanged");
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             // Each branch applies only when the selected source orientation differs from the new
@@ -589,26 +589,26 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                     // preview (1.778), 4160x2340 (1.778) passes, while 4000x3000 (1.333) gives
                     // 0.75, which is off by 0.25, and is rejected.
                     float allowedAspectRatioDiff = 0.05f;
-                    Integer bestMatchingPreviewSizeIndex = null;
-                    Integer closestMatchingPreviewSizeIndex = 0;
+                    Integer bestMatchingPictureSizeIndex = null;
+                    Integer closestMatchingPictureSizeIndex = 0;
                     List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
                     for (int i = 0; i < supportedPictureSizes.size(); i++) {
-                        float supportedPreviewAspectRatio = (float) supportedPictureSizes.get(i).width / (float) supportedPictureSizes.get(i).height;
+                        float supportedPictureAspectRatio = (float) supportedPictureSizes.get(i).width / (float) supportedPictureSizes.get(i).height;
                         // Pixel count is used only to prefer the larger of two acceptable sizes.
                         long supportedPixels = supportedPictureSizes.get(i).width * supportedPictureSizes.get(i).height;
                         Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Supported picture size number [%d] with the size [%d x %d]", i, supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height));
                         //if it is acceptable?
-                        if ((Math.abs((supportedPreviewAspectRatio / cameraPreviewAspectRatio) - 1) <= allowedAspectRatioDiff)) {
+                        if ((Math.abs((supportedPictureAspectRatio / cameraPreviewAspectRatio) - 1) <= allowedAspectRatioDiff)) {
                             // The first acceptable size is taken at once. Later acceptable sizes
                             // replace it only when they have more pixels, and then skip the
                             // fallback tracking through continue.
-                            if (bestMatchingPreviewSizeIndex == null) {
-                                bestMatchingPreviewSizeIndex = i;
+                            if (bestMatchingPictureSizeIndex == null) {
+                                bestMatchingPictureSizeIndex = i;
                                 continue;
                             } else {
                                 //If better resolution: update the index to the better
-                                if (supportedPixels > supportedPictureSizes.get(bestMatchingPreviewSizeIndex).width * supportedPictureSizes.get(bestMatchingPreviewSizeIndex).height) {
-                                    bestMatchingPreviewSizeIndex = i;
+                                if (supportedPixels > supportedPictureSizes.get(bestMatchingPictureSizeIndex).width * supportedPictureSizes.get(bestMatchingPictureSizeIndex).height) {
+                                    bestMatchingPictureSizeIndex = i;
                                     continue;
                                 }
                             }
@@ -616,19 +616,19 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                         // The fallback index tracks the size whose width/height ratio is closest to
                         // the preview's among entries not just taken as best. It starts at index
                         // 0, and so it is only read when no size fell within tolerance.
-                        if (Math.abs(supportedPreviewAspectRatio - cameraPreviewAspectRatio) < Math.abs((float) supportedPictureSizes.get(closestMatchingPreviewSizeIndex).width / supportedPictureSizes.get(closestMatchingPreviewSizeIndex).height - cameraPreviewAspectRatio)) {
-                            closestMatchingPreviewSizeIndex = i;
+                        if (Math.abs(supportedPictureAspectRatio - cameraPreviewAspectRatio) < Math.abs((float) supportedPictureSizes.get(closestMatchingPictureSizeIndex).width / supportedPictureSizes.get(closestMatchingPictureSizeIndex).height - cameraPreviewAspectRatio)) {
+                            closestMatchingPictureSizeIndex = i;
                         }
                     }
                     // If no size is within tolerance, the picture size comes from the fallback
                     // index, so the captured frame can differ in shape from the preview.
-                    if (bestMatchingPreviewSizeIndex == null) {
-                        Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Did not find a supported camera picture size with a suitable aspect ratio, using closest one on index [%d]", closestMatchingPreviewSizeIndex));
-                        bestMatchingPreviewSizeIndex = closestMatchingPreviewSizeIndex;
+                    if (bestMatchingPictureSizeIndex == null) {
+                        Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Did not find a supported camera picture size with a suitable aspect ratio, using closest one on index [%d]", closestMatchingPictureSizeIndex));
+                        bestMatchingPictureSizeIndex = closestMatchingPictureSizeIndex;
                     } else {
-                        Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Found a supported camera picture on index [%d] size with suitable aspect ratio for the preview", bestMatchingPreviewSizeIndex));
+                        Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Found a supported camera picture on index [%d] size with suitable aspect ratio for the preview", bestMatchingPictureSizeIndex));
                     }
-                    parameters.setPictureSize(supportedPictureSizes.get(bestMatchingPreviewSizeIndex).width, supportedPictureSizes.get(bestMatchingPreviewSizeIndex).height);
+                    parameters.setPictureSize(supportedPictureSizes.get(bestMatchingPictureSizeIndex).width, supportedPictureSizes.get(bestMatchingPictureSizeIndex).height);
                 }
 
                 // JPEG rotation is (90 - display rotation) mod 360: display 0 gives 90, 90 gives

@@ -349,7 +349,7 @@ public class Storage {
             context.getContentResolver().delete(imageUri, null, null);
         }
         else {
-            Logger.i(String.format(Locale.US, "Storage#deletePublicFile Cannot fine file [%s]", filename));
+            Logger.i(String.format(Locale.US, "Storage#deletePublicFile Cannot find file [%s]", filename));
         }
         cursor.close();
     }

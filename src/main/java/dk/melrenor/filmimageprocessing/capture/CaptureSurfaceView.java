@@ -13,7 +13,7 @@ public class CaptureSurfaceView extends GLSurfaceView {
 
 	public CaptureSurfaceView(final Context context, final CameraStarter cameraStarter, final OnSizeOfPictureInOpenGLViewChangedListener onSizeOfPictureInOpenGLViewChangedListener) {
 		super(context);
-		Logger.i(String.format(Locale.US, "PreviewSurfaceView#()"));
+		Logger.i(String.format(Locale.US, "CaptureSurfaceView#()"));
 
 		// The renderer uses GLES20 calls, so an ES 2.0 context is required; this must precede
 		// setRenderer.

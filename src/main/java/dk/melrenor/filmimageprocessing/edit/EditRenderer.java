@@ -202,7 +202,7 @@ public class EditRenderer implements GLSurfaceView.Renderer {
             sourceTextureId = TextureHelper.loadTexture(source);
             editFilterRunner = new EditFilterRunner(context, sourceWidth, sourceHeight, filters);
 
-            Logger.i(String.format(Locale.US, "EditRenderer#onSurfaceCreated before initializing filter runner"));
+            Logger.i(String.format(Locale.US, "EditRenderer#onDrawFrame before initializing filter runner"));
 
             editFilterRunner.init();
             editFilterRunner.setSourceOrientation(sourceOrientation);

@@ -272,13 +272,13 @@ public class GaussianBlurFilter extends Filter {
         FrameBufferHelper.destroyFrameBufferAndTexture(this.verticalPassFrameBuffer, this.verticalPassFrameBufferTexture);
         FrameBufferHelper.destroyFrameBufferAndTexture(this.horizontalPassFrameBuffer, this.horizontalPassFrameBufferTexture);
 
-        int[] vertialPassFrameUtils = FrameBufferHelper.createFrameBufferAndTexture(
+        int[] verticalPassFrameUtils = FrameBufferHelper.createFrameBufferAndTexture(
                 this.filterRunnerContext.getTargetViewportWidth(),
                 this.filterRunnerContext.getTargetViewportHeight()
 
         );
-        this.verticalPassFrameBuffer = vertialPassFrameUtils[0];
-        this.verticalPassFrameBufferTexture = vertialPassFrameUtils[1];
+        this.verticalPassFrameBuffer = verticalPassFrameUtils[0];
+        this.verticalPassFrameBufferTexture = verticalPassFrameUtils[1];
 
         int[] horizontalPassFrameUtils = FrameBufferHelper.createFrameBufferAndTexture(
                 this.filterRunnerContext.getTargetViewportWidth(),
@@ -489,12 +489,12 @@ public class GaussianBlurFilter extends Filter {
         if(trueNumberOfOptimizedOffsets > numberOfOptimizedOffsets) {
             shaderString.append("    highp vec2 singleStepOffset = vec2(u_TexelWidthOffset, u_TexelHeightOffset);\n");
 
-            for(int currentOverlowTextureRead = numberOfOptimizedOffsets; currentOverlowTextureRead < trueNumberOfOptimizedOffsets; currentOverlowTextureRead++) {
-                double firstWeight = standardGaussianWeights[currentOverlowTextureRead * 2 + 1];
-                double secondWeight = standardGaussianWeights[currentOverlowTextureRead * 2 + 2];
+            for(int currentOverflowTextureRead = numberOfOptimizedOffsets; currentOverflowTextureRead < trueNumberOfOptimizedOffsets; currentOverflowTextureRead++) {
+                double firstWeight = standardGaussianWeights[currentOverflowTextureRead * 2 + 1];
+                double secondWeight = standardGaussianWeights[currentOverflowTextureRead * 2 + 2];
 
                 double optimizedWeight = firstWeight + secondWeight;
-                double optimizedOffset = (((currentOverlowTextureRead * 2 + 1) * firstWeight) + ((currentOverlowTextureRead * 2 + 2) * secondWeight)) / optimizedWeight;
+                double optimizedOffset = (((currentOverflowTextureRead * 2 + 1) * firstWeight) + ((currentOverflowTextureRead * 2 + 2) * secondWeight)) / optimizedWeight;
 
                 shaderString.append(String.format(Locale.US, "    sum += texture2D(u_TextureUnit, blurCoordinates[0] + singleStepOffset * %.5f) * %.5f;\n", optimizedOffset, optimizedWeight));
                 shaderString.append(String.format(Locale.US, "    sum += texture2D(u_TextureUnit, blurCoordinates[0] - singleStepOffset * %.5f) * %.5f;\n", optimizedOffset, optimizedWeight));

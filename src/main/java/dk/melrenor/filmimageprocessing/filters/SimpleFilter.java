@@ -34,7 +34,7 @@ public abstract class SimpleFilter extends Filter {
 	 * until init.
 	 */
 	protected SimpleFilter(Context context, int vertexShaderId, int fragmentShaderId) {
-		Logger.i(String.format(Locale.US, "SimpleFilter#init [%s]", getClass().getSimpleName()));
+		Logger.i(String.format(Locale.US, "SimpleFilter#() [%s]", getClass().getSimpleName()));
 		vertexShaderSource = ResourceReader.readContentsFromResource(context, vertexShaderId);
 		fragmentShaderSource = ResourceReader.readContentsFromResource(context, fragmentShaderId);
 	}

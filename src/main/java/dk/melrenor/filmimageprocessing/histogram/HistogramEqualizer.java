@@ -142,14 +142,14 @@ public class HistogramEqualizer {
 
     public int equalize(int inputTexture, FloatBuffer vertexBuffer, float[] projectionMatrix) {
         // generate new color map 1d
-        int[] ss = histogramGenerator.generateHistogramAsBytes(inputTexture, vertexBuffer, projectionMatrix);
+        int[] packedHistogram = histogramGenerator.generateHistogramAsBytes(inputTexture, vertexBuffer, projectionMatrix);
         // Each int packs three 8-bit counts in bits 16-23, 8-15 and 0-7, and the top byte is
         // ignored. Example: 0x00123456 gives 0x12, 0x34, 0x56.
         int[][] histograms = new int[256][3];
         for (int i = 0; i < 256; ++i) {
-            histograms[i][0] = (ss[i] & 0xFF0000) >> 16;
-            histograms[i][1] = (ss[i] & 0x00FF00) >> 8;
-            histograms[i][2] = (ss[i] & 0x0000FF);
+            histograms[i][0] = (packedHistogram[i] & 0xFF0000) >> 16;
+            histograms[i][1] = (packedHistogram[i] & 0x00FF00) >> 8;
+            histograms[i][2] = (packedHistogram[i] & 0x0000FF);
         }
         int[][] sumHistogram = new int[256][3];
         sumHistogram[0][0] = histograms[0][0];

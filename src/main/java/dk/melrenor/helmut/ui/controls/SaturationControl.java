@@ -51,7 +51,7 @@ public class SaturationControl extends MultiModeControl {
             SingleSlideControl control = new SingleSlideControl(getContext());
             control.setLabel(saturationMode.getDisplayName());
             control.setMaxValue(SLIDER_MAX_VALUE);
-            control.setListener(getListenerForColorBalance(color, saturationMode));
+            control.setListener(getListenerForSaturation(color, saturationMode));
 
             control.setTag(R.id.tag_rainbow_color, color);
             control.setTag(R.id.tag_saturation_mode, saturationMode);
@@ -64,7 +64,7 @@ public class SaturationControl extends MultiModeControl {
      * The callback carries its slider's color and mode. Changes made before setListener are
      * dropped.
      */
-    private SingleSlideControl.Listener getListenerForColorBalance(final RainbowColor color, final SaturationMode saturationMode) {
+    private SingleSlideControl.Listener getListenerForSaturation(final RainbowColor color, final SaturationMode saturationMode) {
         return new SingleSlideControl.Listener() {
             @Override
             public void onValueChanged(int value) {
