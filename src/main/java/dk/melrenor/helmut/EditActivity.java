@@ -375,8 +375,8 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
     @Override
     public void onUnsharpMaskChanged(int blurRadius, int intensity) {
         editControls.setUnsharpMaskBlurRadius(blurRadius);
-        // The cast avoids integer division. Intensity 0 gives 1.0, 10 gives 1.5, 20 gives 2.0.
-        editControls.setUnsharpMaskIntensity(1.0f + (float)intensity / 20.0f);
+        // Intensity 0 gives 1.0, 10 gives 1.5, 20 gives 2.0.
+        editControls.setUnsharpMaskIntensity(1.0f + intensity / 20.0f);
     }
 
     @Override

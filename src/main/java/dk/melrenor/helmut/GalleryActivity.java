@@ -124,9 +124,7 @@ public class GalleryActivity extends BaseHelmutActivity {
 
             ViewGroup viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.grid_picture, parent, false);
 
-            ViewHolder viewHolder = new ViewHolder(viewGroup);
-
-            return viewHolder;
+            return new ViewHolder(viewGroup);
         }
 
         @Override

@@ -317,7 +317,7 @@ public class PictureActivity extends BaseHelmutActivity {
 
                 // A view holds a single TouchDelegate, so buttons sharing a parent each replace
                 // the delegate set by the previous call.
-                if (View.class.isInstance(view.getParent())) {
+                if (view.getParent() instanceof View) {
                     ((View) view.getParent()).setTouchDelegate(touchDelegate);
                 }
             }

@@ -113,7 +113,6 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
 
             captureRenderer = captureSurfaceView.getRenderer();
             captureControls = captureSurfaceView.getPreviewControls();
-            captureSurfaceView.getPreviewControls();
 
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -582,7 +581,7 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                 //find picture size with aspect ratio matching the preview
                 final Camera.Size cameraPreviewSize = parameters.getPreviewSize();
                 // Width over height, for example 1920x1080 gives 1.778.
-                float cameraPreviewAspectRatio = (float) cameraPreviewSize.width / (float) cameraPreviewSize.height;
+                float cameraPreviewAspectRatio = (float) cameraPreviewSize.width / cameraPreviewSize.height;
                 Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Preview size is [%d x %d]", cameraPreviewSize.width, cameraPreviewSize.height));
                 {
                     // Relative tolerance on the picture/preview ratio quotient. With a 1920x1080
@@ -593,7 +592,7 @@ public class PreviewActivity extends Activity implements SurfaceTexture.OnFrameA
                     Integer closestMatchingPictureSizeIndex = 0;
                     List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
                     for (int i = 0; i < supportedPictureSizes.size(); i++) {
-                        float supportedPictureAspectRatio = (float) supportedPictureSizes.get(i).width / (float) supportedPictureSizes.get(i).height;
+                        float supportedPictureAspectRatio = (float) supportedPictureSizes.get(i).width / supportedPictureSizes.get(i).height;
                         // Pixel count is used only to prefer the larger of two acceptable sizes.
                         long supportedPixels = supportedPictureSizes.get(i).width * supportedPictureSizes.get(i).height;
                         Logger.i(String.format(Locale.US, "PreviewActivity#startCamera Supported picture size number [%d] with the size [%d x %d]", i, supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height));

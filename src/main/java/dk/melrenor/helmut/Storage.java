@@ -55,7 +55,6 @@ public class Storage {
     }
 
     public static String copyToPrivateFile(Context context, Uri uriToCopy) {
-        String msg;
         Logger.i(String.format(Locale.US, "Storage#copyToPrivateFile Uri [%s]", uriToCopy));
         try {
             File privateDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -83,8 +82,7 @@ public class Storage {
         } catch (IOException ioe) {
             Logger.e("Problem copying file to private", ioe);
         }
-        msg = String.format(Locale.US, "Storage#copyToPrivateFile Could not copy file to private");
-        Logger.i(msg);
+        Logger.i(String.format(Locale.US, "Storage#copyToPrivateFile Could not copy file to private"));
         return null;
     }
 
@@ -197,13 +195,11 @@ public class Storage {
             outStream = new FileOutputStream(getPrivatePath(context, croppedFilename));
             // save cropped image to disk
             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            String msg = String.format(Locale.US, "Storage#saveCroppedPrivateFile Successfully saved the image");
-            Logger.i(msg);
+            Logger.i(String.format(Locale.US, "Storage#saveCroppedPrivateFile Successfully saved the image"));
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
-            String msg = String.format(Locale.US, "Storage#saveCroppedPrivateFile Could not save cropped file");
-            Logger.e(msg, e);
+            Logger.e(String.format(Locale.US, "Storage#saveCroppedPrivateFile Could not save cropped file"), e);
             // A null return tells the caller the cropped image was not saved.
             croppedFilename = null;
         }
@@ -245,7 +241,7 @@ public class Storage {
         boolean dirsMade = albumDir.mkdirs();
         // mkdirs also returns false when the album already exists, so this message appears on
         // every save after the first and is not by itself a failure.
-        if (dirsMade == false) {
+        if (!dirsMade) {
             Logger.i("Storage#savePublicFile Could not create directories");
         }
         // create filename
@@ -363,9 +359,9 @@ public class Storage {
             return result;
         }
         result += String.format(Locale.US, "Album: %s", ALBUM_NAME);
-        result += String.format(Locale.US, "\n");
+        result += "\n";
         result += String.format(Locale.US, "File name: %s", file.getName());
-        result += String.format(Locale.US, "\n");
+        result += "\n";
         // Float division gives megabytes with one decimal. For example, 3,670,016 bytes is shown
         // as 3.5 MB.
         result += String.format(Locale.US, "Size: %.1f MB", (float) file.length() / 1024 / 1024);
@@ -378,7 +374,7 @@ public class Storage {
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
-        result += String.format(Locale.US, "\n");
+        result += "\n";
         result += String.format(Locale.US, "Resolution: %dx%d", imageWidth, imageHeight);
         return result;
     }

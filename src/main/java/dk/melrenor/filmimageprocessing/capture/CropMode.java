@@ -25,7 +25,7 @@ public enum CropMode {
      */
     public CropSize getCropSize(int width, int height) {
         int cropWidth, cropHeight;
-        float screenAspectRatio = (float)width / (float)height;
+        float screenAspectRatio = (float)width / height;
         float modeAspectRatio = aspectWidth / aspectHeight;
 
         // A mode wider than the screen is limited by the width, otherwise by the height.

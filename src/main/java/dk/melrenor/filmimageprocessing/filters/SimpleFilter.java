@@ -120,7 +120,7 @@ public abstract class SimpleFilter extends Filter {
 	
 	protected int getProgramId() {
 		return programId;
-	};
+	}
 	
 	protected String getVertexShaderSource() {
 		return vertexShaderSource;

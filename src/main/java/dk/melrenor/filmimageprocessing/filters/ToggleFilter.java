@@ -37,7 +37,7 @@ public abstract class ToggleFilter extends SimpleFilter {
 	
 	public void turn(boolean turnOn) {
 		Logger.i(String.format(Locale.US, "ToggleFilter#turn [%s] [%b]", getClass().getSimpleName(), turnOn));
-		if (turnOn == true) {
+		if (turnOn) {
 			turnOn();
 		} else {
 			turnOff();

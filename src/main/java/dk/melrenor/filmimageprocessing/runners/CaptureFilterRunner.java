@@ -123,7 +123,7 @@ public class CaptureFilterRunner {
         }
         Logger.i(String.format(Locale.US, "CaptureFilterRunner#updateScreenSize Target viewport size [%d x %d], offset [x %d, y %d]", targetViewportWidth, targetViewportHeight, targetViewportXOffset, targetViewportYOffset));
         //create model and projection matrices
-        float z = (float) (targetViewportHeight) / (float) (targetViewportWidth);
+        float z = (float) targetViewportHeight / targetViewportWidth;
         MatrixHelper.perspectiveM(projectionMatrix, FRUSTUM_VIEWING_ANGLE, (float) targetViewportWidth / targetViewportHeight, 0.0f, z);
         float[] modelMatrix = new float[16];
         Matrix.setIdentityM(modelMatrix, 0);
@@ -210,7 +210,6 @@ public class CaptureFilterRunner {
 
     public void onDraw(final int textureId) {
         int previousFilterFrameBufferTexture = textureId;
-        int currentFrameBuffer;
         // The first pass copies the external camera texture into a regular texture. All later
         // stages read that copy, not textureId.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, textureExternalOesNoOpFrameBuffer);
@@ -220,12 +219,10 @@ public class CaptureFilterRunner {
 
         previousFilterFrameBufferTexture = textureExternalOesNoOpFrameBufferTexture;
 
-        int histogramEqualizedTextureId = histogramEqualizer.equalize(previousFilterFrameBufferTexture, vertexBuffer, projectionMatrix);
-        previousFilterFrameBufferTexture = histogramEqualizedTextureId;
+        previousFilterFrameBufferTexture = histogramEqualizer.equalize(previousFilterFrameBufferTexture, vertexBuffer, projectionMatrix);
 
         for (int i = 0; i < filters.size(); i++) {
-            currentFrameBuffer = frameBuffers[i];
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFrameBuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
             GLES20.glViewport(0, 0, targetViewportWidth, targetViewportHeight);
             FloatBuffer textureBuffer;
             // Exactly one filter is drawn with vertically flipped texture coordinates; two or more

@@ -271,8 +271,7 @@ public class EditFilterRunner {
         int curTextureId = textureId;
 
         // histogram equalization first
-        int equalizedId = histogramEqualizer.equalize(curTextureId, vertexBuffer, this.projectionMatrix);
-        curTextureId = equalizedId;
+        curTextureId = histogramEqualizer.equalize(curTextureId, vertexBuffer, this.projectionMatrix);
 
         int index = 0;
         for (Filter filter : filters) {

@@ -361,8 +361,7 @@ public class FilterRunner {
 
         // do histogram equalization if activated.
         if (doHistogramEqualization) {
-            final int generatedTexturedId = histogramEqualizer.equalize(prev, this.vertexBuffer, this.projectionMatrix);
-            prev = generatedTexturedId;
+            prev = histogramEqualizer.equalize(prev, this.vertexBuffer, this.projectionMatrix);
         }
 
         // we do "normal" filters

@@ -15,17 +15,13 @@ public class StorageUtil {
      * Checks if external storage is available for read and write
      */
     public static boolean isExternalStorageWritable() {
-        String state;
         Logger.i(String.format(Locale.US, "StorageUtil#isExternalStorageWritable()"));
 
-        state = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
 
         // Only MEDIA_MOUNTED counts as writable. A read-only mount or a missing card returns
         // false.
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
