@@ -190,7 +190,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
     private void initViews() {
         pd = new ProgressDialog(this, R.style.HelmutProgressDialogTheme);
         MaterialSpinnerAdapter filmSizeAdapter = new MaterialSpinnerAdapter<>(this, Arrays.asList(CropMode.values()));
-        filmSizeAdapter.setTextColor(Color.parseColor("#FFFFFF"));
+        filmSizeAdapter.setTextColor(Color.WHITE);
         MaterialSpinner filmSize = (MaterialSpinner) findViewById(R.id.film_size);
         filmSize.setAdapter(filmSizeAdapter);
         filmSize.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
@@ -203,7 +203,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         });
 
         MaterialSpinnerAdapter filmColorAdapter = new MaterialSpinnerAdapter<>(this, Arrays.asList(ColorMode.values()));
-        filmColorAdapter.setTextColor(Color.parseColor("#FFFFFF"));
+        filmColorAdapter.setTextColor(Color.WHITE);
         MaterialSpinner filmColor = (MaterialSpinner) findViewById(R.id.film_color);
         filmColor.setAdapter(filmColorAdapter);
         filmColor.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
@@ -274,7 +274,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setSpeedDialMenuAdapter(new CaptureFabAdapter(this));
         fab.setContentCoverEnabled(true);
-        fab.setContentCoverColour(Color.argb(255, 0, 0, 0));
+        fab.setContentCoverColour(Color.BLACK);
         fab.setOnSpeedMenuDialOpenListener(new SpeedDialMenuOpenListener() {
             @Override
             public void onOpen(FloatingActionButton floatingActionButton) {

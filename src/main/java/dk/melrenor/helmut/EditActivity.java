@@ -99,16 +99,16 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
         // onLevelsChanged.
         levels.setValue(LevelsMode.MASTER, LightMode.SHADOWS, 0);
         levels.setValue(LevelsMode.MASTER, LightMode.MIDTONES, 127);
-        levels.setValue(LevelsMode.MASTER, LightMode.HIGHLIGHTS, 255);
+        levels.setValue(LevelsMode.MASTER, LightMode.HIGHLIGHTS, LevelsControl.SLIDER_MAX_VALUE);
         levels.setValue(LevelsMode.RED, LightMode.SHADOWS, 0);
         levels.setValue(LevelsMode.RED, LightMode.MIDTONES, 127);
-        levels.setValue(LevelsMode.RED, LightMode.HIGHLIGHTS, 255);
+        levels.setValue(LevelsMode.RED, LightMode.HIGHLIGHTS, LevelsControl.SLIDER_MAX_VALUE);
         levels.setValue(LevelsMode.GREEN, LightMode.SHADOWS, 0);
         levels.setValue(LevelsMode.GREEN, LightMode.MIDTONES, 127);
-        levels.setValue(LevelsMode.GREEN, LightMode.HIGHLIGHTS, 255);
+        levels.setValue(LevelsMode.GREEN, LightMode.HIGHLIGHTS, LevelsControl.SLIDER_MAX_VALUE);
         levels.setValue(LevelsMode.BLUE, LightMode.SHADOWS, 0);
         levels.setValue(LevelsMode.BLUE, LightMode.MIDTONES, 127);
-        levels.setValue(LevelsMode.BLUE, LightMode.HIGHLIGHTS, 255);
+        levels.setValue(LevelsMode.BLUE, LightMode.HIGHLIGHTS, LevelsControl.SLIDER_MAX_VALUE);
         levels.setListener(this);
 
         contrast = (ContrastControl)findViewById(R.id.brightness_contrast);

@@ -1,5 +1,6 @@
 package dk.melrenor.helmut;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -801,8 +802,8 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
     // Storage Permissions
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     /**
@@ -812,7 +813,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
     public static void verifyStoragePermissions(Activity activity) {
         Logger.i("FilmActivity#verifyStoragePermissions");
         // Check if we have write permission
-        int permission = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Only the write permission is checked, but when it is missing both read and write are
         // requested together under request code 1.

@@ -175,14 +175,14 @@ public class GaussianBlurFilter extends Filter {
             runPendingOnDrawTasks();
 
             vertexBuffer.position(0);
-            glVertexAttribPointer(this.aVerticalPassPositionLocation, 2, GL_FLOAT, false, 0, vertexBuffer);
+            glVertexAttribPointer(this.aVerticalPassPositionLocation, POSITION_COMPONENT_COUNT, GL_FLOAT, false, 0, vertexBuffer);
             glEnableVertexAttribArray(this.aVerticalPassPositionLocation);
 
             // The offscreen passes use the fixed flipped coordinates. The caller's textureBuffer
             // is only used for the final NoOpFilter draw.
             FloatBuffer internalTextureBuffer = TextureBuffer.VERTICALLY_FLIPPED.getTextureBuffer();
             internalTextureBuffer.position(0);
-            glVertexAttribPointer(this.aVerticalPassTextureCoordinatesLocation, 2, GL_FLOAT, false, 0, internalTextureBuffer);
+            glVertexAttribPointer(this.aVerticalPassTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GL_FLOAT, false, 0, internalTextureBuffer);
             glEnableVertexAttribArray(this.aVerticalPassTextureCoordinatesLocation);
 
             glUniformMatrix4fv(this.uVerticalPassMatrixLocation, 1, false, projectionMatrix, 0);
@@ -214,12 +214,12 @@ public class GaussianBlurFilter extends Filter {
             runPendingOnDrawTasks();
 
             vertexBuffer.position(0);
-            glVertexAttribPointer(this.aHorizontalPassPositionLocation, 2, GL_FLOAT, false, 0, vertexBuffer);
+            glVertexAttribPointer(this.aHorizontalPassPositionLocation, POSITION_COMPONENT_COUNT, GL_FLOAT, false, 0, vertexBuffer);
             glEnableVertexAttribArray(this.aHorizontalPassPositionLocation);
 
             internalTextureBuffer = TextureBuffer.VERTICALLY_FLIPPED.getTextureBuffer();
             internalTextureBuffer.position(0);
-            glVertexAttribPointer(this.aHorizontalPassTextureCoordinatesLocation, 2, GL_FLOAT, false, 0, internalTextureBuffer);
+            glVertexAttribPointer(this.aHorizontalPassTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GL_FLOAT, false, 0, internalTextureBuffer);
             glEnableVertexAttribArray(this.aHorizontalPassTextureCoordinatesLocation);
 
             glUniformMatrix4fv(this.uHorizontalPassMatrixLocation, 1, false, projectionMatrix, 0);

@@ -78,10 +78,10 @@ public abstract class SimpleFilter extends Filter {
 		// Sets vertex positions, texture coordinates and projection matrix
 		vertexArrayBuffer.position(0);
 		// Two floats per vertex, tightly packed (stride 0), read from the start of the buffer.
-		GLES20.glVertexAttribPointer(aPositionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexArrayBuffer);
+		GLES20.glVertexAttribPointer(aPositionLocation, POSITION_COMPONENT_COUNT, GLES20.GL_FLOAT, false, 0, vertexArrayBuffer);
 		GLES20.glEnableVertexAttribArray(aPositionLocation);
 		textureBuffer.position(0);
-		GLES20.glVertexAttribPointer(aTextureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+		GLES20.glVertexAttribPointer(aTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GLES20.GL_FLOAT, false, 0, textureBuffer);
 		GLES20.glEnableVertexAttribArray(aTextureCoordinatesLocation);
 		GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, projectionMatrix, 0);
 		

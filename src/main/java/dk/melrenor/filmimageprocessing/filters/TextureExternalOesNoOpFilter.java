@@ -23,11 +23,11 @@ public class TextureExternalOesNoOpFilter extends SimpleFilter {
         GLES20.glUseProgram(getProgramId());
 
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(aPositionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(aPositionLocation, POSITION_COMPONENT_COUNT, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(aPositionLocation);
 
         textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(aTextureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glVertexAttribPointer(aTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(aTextureCoordinatesLocation);
 
         GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);

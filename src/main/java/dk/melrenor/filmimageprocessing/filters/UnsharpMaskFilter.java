@@ -99,11 +99,11 @@ public class UnsharpMaskFilter extends Filter {
         runPendingOnDrawTasks();
 
         vertexBuffer.position(0);
-        glVertexAttribPointer(aPositionLocation, 2, GL_FLOAT, false, 0, vertexBuffer);
+        glVertexAttribPointer(aPositionLocation, POSITION_COMPONENT_COUNT, GL_FLOAT, false, 0, vertexBuffer);
         glEnableVertexAttribArray(aPositionLocation);
 
         textureBuffer.position(0);
-        glVertexAttribPointer(aTextureCoordinatesLocation, 2, GL_FLOAT, false, 0, textureBuffer);
+        glVertexAttribPointer(aTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GL_FLOAT, false, 0, textureBuffer);
         glEnableVertexAttribArray(aTextureCoordinatesLocation);
 
         glUniformMatrix4fv(uMatrixLocation, 1, false, projectionMatrix, 0);
@@ -115,7 +115,7 @@ public class UnsharpMaskFilter extends Filter {
 
         // The blurred texture is sampled through its own vertically flipped coordinate set. The
         // original still uses textureBuffer.
-        glVertexAttribPointer(aAnotherTextureCoordinatesLocation, 2, GL_FLOAT, false, 0, TextureBuffer.VERTICALLY_FLIPPED.getTextureBuffer());
+        glVertexAttribPointer(aAnotherTextureCoordinatesLocation, TEXTURE_COORDINATES_COMPONENT_COUNT, GL_FLOAT, false, 0, TextureBuffer.VERTICALLY_FLIPPED.getTextureBuffer());
         glEnableVertexAttribArray(aAnotherTextureCoordinatesLocation);
 
         // texture unit 1 blurred image

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import dk.melrenor.filmimageprocessing.Constants;
 import dk.melrenor.filmimageprocessing.Size;
 import dk.melrenor.filmimageprocessing.capture.CropMode;
 import dk.melrenor.filmimageprocessing.capture.CropSize;
@@ -137,7 +138,7 @@ public class CaptureFilterRunner {
         Logger.i(String.format(Locale.US, "CaptureFilterRunner#updateScreenSize Vertex data [%s]", Arrays.toString(vertexData)));
         // GL reads vertex data from direct buffers in native byte order. The put leaves the buffer
         // position at the end of the data.
-        vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).
+        vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * Constants.BYTES_PER_FLOAT).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer().
                 put(vertexData);
@@ -287,7 +288,7 @@ public class CaptureFilterRunner {
         CropSize adjustedCropSize = sourceOrientation.isRotated() ? cropSize.getRotated() : cropSize;
         final float[] cropVertexData = VertexDataHelper.generateVertexDataForCropping(targetViewportWidth, targetViewportHeight, adjustedCropSize);
         Logger.i(String.format(Locale.US, "CaptureFilterRunner#calculateCropVertexBuffer cropVertexData [%s]", Arrays.toString(cropVertexData)));
-        return ByteBuffer.allocateDirect(cropVertexData.length * 4).
+        return ByteBuffer.allocateDirect(cropVertexData.length * Constants.BYTES_PER_FLOAT).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer().
                 put(cropVertexData);
@@ -323,7 +324,7 @@ public class CaptureFilterRunner {
                     outputViewportYOffset = (screenHeight - outputViewportHeight) / 2;
                 }
                 final float[] outputVertexData = VertexDataHelper.generateVertexData(sourceWidth, sourceHeight, outputViewportWidth, outputViewportHeight, sourceOrientation);
-                outputVertexBuffer = ByteBuffer.allocateDirect(outputVertexData.length * 4).
+                outputVertexBuffer = ByteBuffer.allocateDirect(outputVertexData.length * Constants.BYTES_PER_FLOAT).
                         order(ByteOrder.nativeOrder()).
                         asFloatBuffer().
                         put(outputVertexData);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import dk.melrenor.filmimageprocessing.Constants;
 import dk.melrenor.filmimageprocessing.Size;
 import dk.melrenor.filmimageprocessing.capture.SourceOrientation;
 import dk.melrenor.filmimageprocessing.filters.Filter;
@@ -100,7 +101,7 @@ public class EditFilterRunner {
         };
 
         // Four bytes per float, in native order, as GL reads client buffers.
-        histogramVertexBuffer = ByteBuffer.allocateDirect(histogramVertexData.length * 4)
+        histogramVertexBuffer = ByteBuffer.allocateDirect(histogramVertexData.length * Constants.BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(histogramVertexData);
@@ -208,7 +209,7 @@ public class EditFilterRunner {
 
         Logger.i(String.format(Locale.US, "EditFilterRunner#updateScreenSize Vertex data [%s]", Arrays.toString(vertexData)));
 
-        vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * Constants.BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(vertexData);
@@ -511,7 +512,7 @@ public class EditFilterRunner {
             final float[] vertexData = VertexDataHelper.generateVertexData(
                     sourceWidth, sourceHeight, outputViewportWidth, outputViewportHeight, sourceOrientation);
 
-            this.outputVertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4)
+            this.outputVertexBuffer = ByteBuffer.allocateDirect(vertexData.length * Constants.BYTES_PER_FLOAT)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer()
                     .put(vertexData);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import dk.melrenor.filmimageprocessing.Constants;
 import dk.melrenor.filmimageprocessing.Size;
 import dk.melrenor.filmimageprocessing.capture.CropMode;
 import dk.melrenor.filmimageprocessing.capture.CropSize;
@@ -238,7 +239,7 @@ public class FilterRunner {
                 Arrays.toString(vertexData)));
 
         // create vertex buffer
-        this.vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData);
+        this.vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * Constants.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData);
 
         // create external frame buffer to the texture, in place of the one for the last size.
         FrameBufferHelper.destroyFrameBufferAndTexture(this.textureExternalOesNoOpFrameBuffer, this.textureExternalOesNoOpFrameBufferTexture);
@@ -578,7 +579,7 @@ public class FilterRunner {
                 Arrays.toString(cropVertexData)));
 
         // create vertex buffer
-        return ByteBuffer.allocateDirect(cropVertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(cropVertexData);
+        return ByteBuffer.allocateDirect(cropVertexData.length * Constants.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer().put(cropVertexData);
     }
 
     /**
@@ -646,7 +647,7 @@ public class FilterRunner {
                     this.outputViewportHeight,
                     this.sourceOrientation);
 
-            this.outputVertexBuffer = ByteBuffer.allocateDirect(outputVertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(outputVertexData);
+            this.outputVertexBuffer = ByteBuffer.allocateDirect(outputVertexData.length * Constants.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer().put(outputVertexData);
         }
 
         Logger.i(String.format(Locale.US,

@@ -1,5 +1,7 @@
 package dk.melrenor.filmimageprocessing.runners;
 
+import dk.melrenor.filmimageprocessing.Constants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -44,7 +46,7 @@ public enum TextureBuffer {
 
     TextureBuffer(float[] textureCoordinates) {
         // GL reads client arrays from direct buffers in native byte order, from their position.
-        textureBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * 4)
+        textureBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * Constants.BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(textureCoordinates);

@@ -46,14 +46,14 @@ public class SingleSlideControl extends LinearLayout {
 
         try {
             // index 0: label text, index 1: maximum value
-            if (a.hasValue(0)) {
-                setLabel(a.getString(0));
+            if (a.hasValue(R.styleable.SingleSlideControl_slideLabel)) {
+                setLabel(a.getString(R.styleable.SingleSlideControl_slideLabel));
             }
 
-            if (a.hasValue(1)) {
+            if (a.hasValue(R.styleable.SingleSlideControl_slideMaxValue)) {
                 // The hasValue check means the fallback DEFAULT_MAX_VALUE only applies if the
                 // attribute exists but cannot be read as an integer.
-                setMaxValue(a.getInteger(1, DEFAULT_MAX_VALUE));
+                setMaxValue(a.getInteger(R.styleable.SingleSlideControl_slideMaxValue, DEFAULT_MAX_VALUE));
             }
         } finally {
             // Recycling in finally returns the TypedArray even if a setter above throws.
