@@ -30,7 +30,7 @@ public class AboutActivity extends BaseHelmutActivity {
         getSupportActionBar().setTitle(getString(R.string.app_name) + " v" + appVersionName);
         setContentView(R.layout.about_activity);
 
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // The page is a bundled asset and is rendered with JavaScript off.
         webView.getSettings().setJavaScriptEnabled(false);
         webView.loadUrl("file:///android_asset/about.html");

@@ -154,8 +154,8 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
 
 
     private void initLuminanceWeightingCoefficientControls() {
-        gamma = (TextView) findViewById(R.id.gamma);
-        SeekBar luminanceWeightingCoefficientSeekBar = (SeekBar) findViewById(R.id.luminance_weighting_coefficient);
+        gamma = findViewById(R.id.gamma);
+        SeekBar luminanceWeightingCoefficientSeekBar = findViewById(R.id.luminance_weighting_coefficient);
 
         updateGammaText(luminanceWeightingCoefficientSeekBar.getProgress());
 
@@ -191,7 +191,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         pd = new ProgressDialog(this, R.style.HelmutProgressDialogTheme);
         MaterialSpinnerAdapter filmSizeAdapter = new MaterialSpinnerAdapter<>(this, Arrays.asList(CropMode.values()));
         filmSizeAdapter.setTextColor(Color.WHITE);
-        MaterialSpinner filmSize = (MaterialSpinner) findViewById(R.id.film_size);
+        MaterialSpinner filmSize = findViewById(R.id.film_size);
         filmSize.setAdapter(filmSizeAdapter);
         filmSize.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -204,7 +204,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
 
         MaterialSpinnerAdapter filmColorAdapter = new MaterialSpinnerAdapter<>(this, Arrays.asList(ColorMode.values()));
         filmColorAdapter.setTextColor(Color.WHITE);
-        MaterialSpinner filmColor = (MaterialSpinner) findViewById(R.id.film_color);
+        MaterialSpinner filmColor = findViewById(R.id.film_color);
         filmColor.setAdapter(filmColorAdapter);
         filmColor.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -231,7 +231,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         });
 
 
-        ViewGroup previewContainer = (ViewGroup) findViewById(R.id.preview_container);
+        ViewGroup previewContainer = findViewById(R.id.preview_container);
         captureSurfaceView = new CaptureSurfaceView(this, this, this);
         captureRenderer = captureSurfaceView.getRenderer();
         captureControls = captureSurfaceView.getPreviewControls();
@@ -265,13 +265,13 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
 
         captureControls.setCropMode(cropMode);
 
-        pickFromGalleryLabel = (TextView)findViewById(R.id.pick_from_gallery_label);
+        pickFromGalleryLabel = findViewById(R.id.pick_from_gallery_label);
 
         initFab();
     }
 
     private void initFab() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setSpeedDialMenuAdapter(new CaptureFabAdapter(this));
         fab.setContentCoverEnabled(true);
         fab.setContentCoverColour(Color.BLACK);

@@ -87,13 +87,13 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
         // time defaulting to false, so all three always agree.
         final boolean grayscale = getIntent().getBooleanExtra("grayscale", false);
 
-        panelLevels = (ViewGroup) findViewById(R.id.panel_levels);
-        panelBrightnessContrast = (ViewGroup) findViewById(R.id.panel_brightness_contrast);
-        panelGamma = (ViewGroup) findViewById(R.id.panel_gamma);
-        panelSaturation = (ViewGroup) findViewById(R.id.panel_saturation);
-        panelUnsharpMask = (ViewGroup) findViewById(R.id.panel_unsharp_mask);
+        panelLevels = findViewById(R.id.panel_levels);
+        panelBrightnessContrast = findViewById(R.id.panel_brightness_contrast);
+        panelGamma = findViewById(R.id.panel_gamma);
+        panelSaturation = findViewById(R.id.panel_saturation);
+        panelUnsharpMask = findViewById(R.id.panel_unsharp_mask);
 
-        levels = (LevelsControl) findViewById(R.id.levels);
+        levels = findViewById(R.id.levels);
         levels.setGrayscale(grayscale);
         // Neutral levels for every channel. The midtone 127 maps to 254/255 ≈ 0.996 in
         // onLevelsChanged.
@@ -111,17 +111,17 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
         levels.setValue(LevelsMode.BLUE, LightMode.HIGHLIGHTS, LevelsControl.SLIDER_MAX_VALUE);
         levels.setListener(this);
 
-        contrast = (ContrastControl)findViewById(R.id.brightness_contrast);
+        contrast = findViewById(R.id.brightness_contrast);
         // 50/50 maps to brightness 0 and contrast 1.0 in onContrastChanged.
         contrast.setValue(50, 50);
         contrast.setListener(this);
 
-        gamma = (GammaControl) findViewById(R.id.gamma_highlights_shadows);
+        gamma = findViewById(R.id.gamma_highlights_shadows);
         // Gamma 66 maps to 3 - 1.98 = 1.02. Highlights 100 maps to 1.0 and shadows 0 to 0.0.
         gamma.setValue(66, 100, 0);
         gamma.setListener(this);
 
-        saturation = (SaturationControl)findViewById(R.id.saturation);
+        saturation = findViewById(R.id.saturation);
         // 50 maps to hue shift 0 and saturation factor 1.0 in onSaturationChanged.
         saturation.setValue(RainbowColor.MASTER, SaturationMode.HUE, 50);
         saturation.setValue(RainbowColor.MASTER, SaturationMode.SATURATION, 50);
@@ -133,7 +133,7 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
         saturation.setValue(RainbowColor.BLUE, SaturationMode.SATURATION, 50);
         saturation.setListener(this);
 
-        unsharpMask = (UnsharpMaskControl)findViewById(R.id.unsharp_mask);
+        unsharpMask = findViewById(R.id.unsharp_mask);
         unsharpMask.setListener(this);
 
         initBottomNavigation();
@@ -143,7 +143,7 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
     }
 
     private void initSurfaceView(Bitmap originalSource) {
-        EditSurfaceView editSurfaceView = (EditSurfaceView) findViewById(R.id.editSurfaceView);
+        EditSurfaceView editSurfaceView = findViewById(R.id.editSurfaceView);
 
         final boolean grayscale = getIntent().getBooleanExtra("grayscale", false);
         // Holds null when the extra is absent.
@@ -157,7 +157,7 @@ public class EditActivity extends BaseHelmutActivity implements LevelsControl.Li
     }
 
     private void initBottomNavigation() {
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.edit_bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.edit_bottom_navigation);
 
         final boolean grayscale = getIntent().getBooleanExtra("grayscale", false);
         if (grayscale) {

@@ -59,7 +59,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         // whether or not the user has answered yet.
         verifyStoragePermissions(this);
 
-        EditSurfaceView editSurfaceView = (EditSurfaceView) findViewById(R.id.filmSurfaceView);
+        EditSurfaceView editSurfaceView = findViewById(R.id.filmSurfaceView);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Turns off density scaling so the bitmap is decoded at the file's own pixel size.
         options.inScaled = false;
@@ -83,7 +83,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         editControls = editSurfaceView.getEditControls();
         editControls.setBackgroundColor(new Color(33, 33, 33));
 
-        final SeekBar contrastSeekBar = (SeekBar) findViewById(R.id.contrastSeekBar);
+        final SeekBar contrastSeekBar = findViewById(R.id.contrastSeekBar);
         // The progress is set before the listener is attached, so this initial value is not pushed
         // into editControls. Each default is picked so that range() yields the neutral value, here
         // 50 giving a contrast of 1.0.
@@ -106,7 +106,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+        final SeekBar brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
         brightnessSeekBar.setProgress(50);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -126,7 +126,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        RadioGroup levelsButtons = (RadioGroup) findViewById(R.id.levelsButtons);
+        RadioGroup levelsButtons = findViewById(R.id.levelsButtons);
         levelsButtons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -157,7 +157,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         // visibility, leaving only the all-levels container shown at start.
         levelsButtons.check(R.id.allLevelsButton);
 
-        final SeekBar allLevelsMinimumSeekBar = (SeekBar) findViewById(R.id.allLevelsMinimumSeekBar);
+        final SeekBar allLevelsMinimumSeekBar = findViewById(R.id.allLevelsMinimumSeekBar);
         allLevelsMinimumSeekBar.setProgress(0);
         allLevelsMinimumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -177,7 +177,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar allLevelsMiddleSeekBar = (SeekBar) findViewById(R.id.allLevelsMiddleSeekBar);
+        final SeekBar allLevelsMiddleSeekBar = findViewById(R.id.allLevelsMiddleSeekBar);
         // Middle uses 0..2, so the default of 50 maps to 1.0, unlike minimum and maximum, which
         // use 0..1.
         allLevelsMiddleSeekBar.setProgress(50);
@@ -199,7 +199,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar allLevelsMaximumSeekBar = (SeekBar) findViewById(R.id.allLevelsMaximumSeekBar);
+        final SeekBar allLevelsMaximumSeekBar = findViewById(R.id.allLevelsMaximumSeekBar);
         // A default of 100 maps to 1.0, the top of the 0..1 range, so the maximum starts fully
         // open.
         allLevelsMaximumSeekBar.setProgress(100);
@@ -221,7 +221,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar redLevelsMinimumSeekBar = (SeekBar) findViewById(R.id.redLevelsMinimumSeekBar);
+        final SeekBar redLevelsMinimumSeekBar = findViewById(R.id.redLevelsMinimumSeekBar);
         redLevelsMinimumSeekBar.setProgress(0);
         redLevelsMinimumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -241,7 +241,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar redLevelsMiddleSeekBar = (SeekBar) findViewById(R.id.redLevelsMiddleSeekBar);
+        final SeekBar redLevelsMiddleSeekBar = findViewById(R.id.redLevelsMiddleSeekBar);
         redLevelsMiddleSeekBar.setProgress(50);
         redLevelsMiddleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -261,7 +261,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar redLevelsMaximumSeekBar = (SeekBar) findViewById(R.id.redLevelsMaximumSeekBar);
+        final SeekBar redLevelsMaximumSeekBar = findViewById(R.id.redLevelsMaximumSeekBar);
         redLevelsMaximumSeekBar.setProgress(100);
         redLevelsMaximumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -282,7 +282,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         });
 
 
-        final SeekBar greenLevelsMinimumSeekBar = (SeekBar) findViewById(R.id.greenLevelsMinimumSeekBar);
+        final SeekBar greenLevelsMinimumSeekBar = findViewById(R.id.greenLevelsMinimumSeekBar);
         greenLevelsMinimumSeekBar.setProgress(0);
         greenLevelsMinimumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -302,7 +302,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar greenLevelsMiddleSeekBar = (SeekBar) findViewById(R.id.greenLevelsMiddleSeekBar);
+        final SeekBar greenLevelsMiddleSeekBar = findViewById(R.id.greenLevelsMiddleSeekBar);
         greenLevelsMiddleSeekBar.setProgress(50);
         greenLevelsMiddleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -322,7 +322,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar greenLevelsMaximumSeekBar = (SeekBar) findViewById(R.id.greenLevelsMaximumSeekBar);
+        final SeekBar greenLevelsMaximumSeekBar = findViewById(R.id.greenLevelsMaximumSeekBar);
         greenLevelsMaximumSeekBar.setProgress(100);
         greenLevelsMaximumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -343,7 +343,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         });
 
 
-        final SeekBar blueLevelsMinimumSeekBar = (SeekBar) findViewById(R.id.blueLevelsMinimumSeekBar);
+        final SeekBar blueLevelsMinimumSeekBar = findViewById(R.id.blueLevelsMinimumSeekBar);
         blueLevelsMinimumSeekBar.setProgress(0);
         blueLevelsMinimumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -363,7 +363,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar blueLevelsMiddleSeekBar = (SeekBar) findViewById(R.id.blueLevelsMiddleSeekBar);
+        final SeekBar blueLevelsMiddleSeekBar = findViewById(R.id.blueLevelsMiddleSeekBar);
         blueLevelsMiddleSeekBar.setProgress(50);
         blueLevelsMiddleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -383,7 +383,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar blueLevelsMaximumSeekBar = (SeekBar) findViewById(R.id.blueLevelsMaximumSeekBar);
+        final SeekBar blueLevelsMaximumSeekBar = findViewById(R.id.blueLevelsMaximumSeekBar);
         blueLevelsMaximumSeekBar.setProgress(100);
         blueLevelsMaximumSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -404,7 +404,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         });
 
 
-        final SeekBar saturationSeekBar = (SeekBar) findViewById(R.id.saturationSeekBar);
+        final SeekBar saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setProgress(50);
         saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -424,7 +424,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar redSaturationSeekBar = (SeekBar) findViewById(R.id.redSaturationSeekBar);
+        final SeekBar redSaturationSeekBar = findViewById(R.id.redSaturationSeekBar);
         redSaturationSeekBar.setProgress(50);
         redSaturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -444,7 +444,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar greenSaturationSeekBar = (SeekBar) findViewById(R.id.greenSaturationSeekBar);
+        final SeekBar greenSaturationSeekBar = findViewById(R.id.greenSaturationSeekBar);
         greenSaturationSeekBar.setProgress(50);
         greenSaturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -464,7 +464,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar blueSaturationSeekBar = (SeekBar) findViewById(R.id.blueSaturationSeekBar);
+        final SeekBar blueSaturationSeekBar = findViewById(R.id.blueSaturationSeekBar);
         blueSaturationSeekBar.setProgress(50);
         blueSaturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -484,7 +484,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar hueSeekBar = (SeekBar) findViewById(R.id.hueSeekBar);
+        final SeekBar hueSeekBar = findViewById(R.id.hueSeekBar);
         hueSeekBar.setProgress(50);
         hueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -507,7 +507,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar redHueSeekBar = (SeekBar) findViewById(R.id.redHueSeekBar);
+        final SeekBar redHueSeekBar = findViewById(R.id.redHueSeekBar);
         redHueSeekBar.setProgress(50);
         redHueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -527,7 +527,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar greenHueSeekBar = (SeekBar) findViewById(R.id.greenHueSeekBar);
+        final SeekBar greenHueSeekBar = findViewById(R.id.greenHueSeekBar);
         greenHueSeekBar.setProgress(50);
         greenHueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -547,7 +547,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar blueHueSeekBar = (SeekBar) findViewById(R.id.blueHueSeekBar);
+        final SeekBar blueHueSeekBar = findViewById(R.id.blueHueSeekBar);
         blueHueSeekBar.setProgress(50);
         blueHueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -568,7 +568,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         });
 
 
-        final SeekBar gaussianBlurSeekBar = (SeekBar) findViewById(R.id.gaussianBlurSeekBar);
+        final SeekBar gaussianBlurSeekBar = findViewById(R.id.gaussianBlurSeekBar);
         gaussianBlurSeekBar.setProgress(0);
         gaussianBlurSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -590,7 +590,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar unsharpMaskIntensitySeekBar = (SeekBar) findViewById(R.id.unsharpMaskIntensitySeekBar);
+        final SeekBar unsharpMaskIntensitySeekBar = findViewById(R.id.unsharpMaskIntensitySeekBar);
         unsharpMaskIntensitySeekBar.setProgress(0);
         unsharpMaskIntensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -612,7 +612,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar unsharpMaskBlurRadiusSeekBar = (SeekBar) findViewById(R.id.unsharpMaskBlurRadiusSeekBar);
+        final SeekBar unsharpMaskBlurRadiusSeekBar = findViewById(R.id.unsharpMaskBlurRadiusSeekBar);
         unsharpMaskBlurRadiusSeekBar.setProgress(0);
         unsharpMaskBlurRadiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -632,7 +632,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar gammaSeekBar = (SeekBar) findViewById(R.id.gammaSeekBar);
+        final SeekBar gammaSeekBar = findViewById(R.id.gammaSeekBar);
         gammaSeekBar.setProgress(50);
         gammaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -652,7 +652,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar highlightsSeekBar = (SeekBar) findViewById(R.id.highlightsSeekBar);
+        final SeekBar highlightsSeekBar = findViewById(R.id.highlightsSeekBar);
         // Highlights start at 100, which maps to 1.0, and shadows start at 0, which maps to 0.0.
         highlightsSeekBar.setProgress(100);
         highlightsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -673,7 +673,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final SeekBar shadowsSeekBar = (SeekBar) findViewById(R.id.shadowsSeekBar);
+        final SeekBar shadowsSeekBar = findViewById(R.id.shadowsSeekBar);
         shadowsSeekBar.setProgress(0);
         shadowsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -693,8 +693,8 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        final ImageView exportImageView = (ImageView) findViewById(R.id.exportImageView);
-        Button exportButton = (Button) findViewById(R.id.exportButton);
+        final ImageView exportImageView = findViewById(R.id.exportImageView);
+        Button exportButton = findViewById(R.id.exportButton);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -725,7 +725,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -752,14 +752,14 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        CheckBox histogramEqualizationCheckbox = (CheckBox) findViewById(R.id.historamEqualizationCheckbox);
+        CheckBox histogramEqualizationCheckbox = findViewById(R.id.historamEqualizationCheckbox);
         histogramEqualizationCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             }
         });
 
-        CheckBox colorInvertCheckbox = (CheckBox) findViewById(R.id.colorInvertCheckbox);
+        CheckBox colorInvertCheckbox = findViewById(R.id.colorInvertCheckbox);
         colorInvertCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -767,7 +767,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        CheckBox grayscaleCheckbox = (CheckBox) findViewById(R.id.grayscaleCheckbox);
+        CheckBox grayscaleCheckbox = findViewById(R.id.grayscaleCheckbox);
         grayscaleCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -775,7 +775,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
             }
         });
 
-        Button previewButton = (Button) findViewById(R.id.previewButton);
+        Button previewButton = findViewById(R.id.previewButton);
         previewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -787,7 +787,7 @@ public class FilmActivity extends AppCompatActivity implements OnFirstFrameHaveB
         // This field is assigned at the very end of onCreate, after the save listener that reads
         // it is installed. That only works because click callbacks are dispatched after onCreate
         // returns, so this lookup must stay inside onCreate.
-        workingTextView = (TextView) findViewById(R.id.workingTextView);
+        workingTextView = findViewById(R.id.workingTextView);
         workingTextView.setVisibility(View.GONE);
     }
 

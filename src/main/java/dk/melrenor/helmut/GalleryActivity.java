@@ -98,7 +98,7 @@ public class GalleryActivity extends BaseHelmutActivity {
         Logger.i(String.format(Locale.US, "GalleryActivity#initPictureRecyclerView()"));
 
         // Built once, from GetScansPathsTask.onPostExecute, after the loading dialog is dismissed.
-        picturesRecyclerView = (RecyclerView)findViewById(R.id.picturesRecyclerView);
+        picturesRecyclerView = findViewById(R.id.picturesRecyclerView);
         picturesRecyclerView.setHasFixedSize(false);
 
 
@@ -175,7 +175,7 @@ public class GalleryActivity extends BaseHelmutActivity {
 
             super(viewGroup);
 
-            imageView = (ImageView) viewGroup.findViewById(R.id.grid_image);
+            imageView = viewGroup.findViewById(R.id.grid_image);
             placeholder = viewGroup.findViewById(R.id.placeholder);
 
             placeholderAnimation = AnimationUtils.loadAnimation(viewGroup.getContext(), R.anim.picture_placeholder_fade);

@@ -42,9 +42,9 @@ public class LaunchActivity extends BaseHelmutActivity implements ExternalStorag
 
     private void initViews() {
 
-        info = (TextView)findViewById(R.id.info);
+        info = findViewById(R.id.info);
         errorContainer = findViewById(R.id.error_container);
-        error = (TextView)findViewById(R.id.error_error);
+        error = findViewById(R.id.error_error);
         progress = findViewById(R.id.progress);
         findViewById(R.id.try_again).setOnClickListener(new View.OnClickListener() {
             @Override

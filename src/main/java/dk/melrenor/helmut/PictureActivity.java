@@ -37,9 +37,9 @@ public class PictureActivity extends BaseHelmutActivity {
         Logger.i(String.format(Locale.US, "PictureActivity#onCreate()"));
 
         setContentView(R.layout.picture_activity);
-        picture = (ImageView) findViewById(R.id.picture);
+        picture = findViewById(R.id.picture);
 
-        share = (Button) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,7 +48,7 @@ public class PictureActivity extends BaseHelmutActivity {
         });
         extendTouchableArea(share, 250);
 
-        info = (Button) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class PictureActivity extends BaseHelmutActivity {
         });
         extendTouchableArea(info, 250);
 
-        delete = (Button) findViewById(R.id.delete);
+        delete = findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

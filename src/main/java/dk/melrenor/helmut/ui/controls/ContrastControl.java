@@ -38,8 +38,8 @@ public class ContrastControl extends LinearLayout implements SingleSlideControl.
     protected void initViews(Context context) {
         initRootView(context);
 
-        brightness = (SingleSlideControl) findViewById(R.id.brightness);
-        contrast = (SingleSlideControl) findViewById(R.id.contrast);
+        brightness = findViewById(R.id.brightness);
+        contrast = findViewById(R.id.contrast);
 
         brightness.setListener(this);
         contrast.setListener(this);

@@ -40,9 +40,9 @@ public class GammaControl extends LinearLayout implements SingleSlideControl.Lis
     protected void initViews(Context context) {
         initRootView(context);
 
-        gamma = (SingleSlideControl) findViewById(R.id.gamma);
-        highlights = (SingleSlideControl) findViewById(R.id.highlights);
-        shadows = (SingleSlideControl) findViewById(R.id.shadows);
+        gamma = findViewById(R.id.gamma);
+        highlights = findViewById(R.id.highlights);
+        shadows = findViewById(R.id.shadows);
 
         gamma.setListener(this);
         highlights.setListener(this);

@@ -2,7 +2,6 @@ package dk.melrenor.helmut.ui.controls;
 
 import android.content.Context;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import dk.melrenor.helmut.R;
 
@@ -27,8 +26,8 @@ public class MiddleControlSingleSlideControl extends SingleSlideControl {
     protected void initViews(Context context) {
         initRootView(context);
 
-        label = (TextView) findViewById(R.id.label);
-        seekValue = (SeekBar) findViewById(R.id.seekValue);
+        label = findViewById(R.id.label);
+        seekValue = findViewById(R.id.seekValue);
 
         seekValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -46,7 +46,7 @@ public abstract class MultiModeControl extends LinearLayout {
     {
         initRootView(context);
 
-        modeSelector = (Spinner) findViewById(R.id.mode_selector);
+        modeSelector = findViewById(R.id.mode_selector);
         // Tints the spinner background with the primary text colour.
         modeSelector.getBackground().setColorFilter(getResources().getColor(R.color.primary_text), PorterDuff.Mode.SRC_ATOP);
 
@@ -67,7 +67,7 @@ public abstract class MultiModeControl extends LinearLayout {
         });
 
         // The shown subclasses add their modes after this runs, so the container exists by then.
-        modeContainer = (LinearLayout) findViewById(R.id.mode_container);
+        modeContainer = findViewById(R.id.mode_container);
     }
 
     protected void initRootView(Context context) {

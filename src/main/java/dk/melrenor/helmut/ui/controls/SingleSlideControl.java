@@ -87,8 +87,8 @@ public class SingleSlideControl extends LinearLayout {
         // The layout inflated by initRootView must contain views with the ids label and seekValue.
         // If a subclass inflates a layout without them, the listener setup below fails with a
         // NullPointerException.
-        label = (TextView) findViewById(R.id.label);
-        seekValue = (SeekBar) findViewById(R.id.seekValue);
+        label = findViewById(R.id.label);
+        seekValue = findViewById(R.id.seekValue);
         seekValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -34,15 +34,15 @@ public class UnsharpMaskControl extends LinearLayout implements SingleSlideContr
 
     /**
      * The unsharp_mask_control layout must hold two SingleSlideControl children with the ids
-     * radius and intensity, or the casts and setListener calls fail.
+     * radius and intensity, or the lookups and setListener calls fail.
      */
     protected void initViews(Context context) {
         initRootView(context);
 
-        radius = (SingleSlideControl) findViewById(R.id.radius);
+        radius = findViewById(R.id.radius);
         radius.setListener(this);
 
-        intensity = (SingleSlideControl) findViewById(R.id.intensity);
+        intensity = findViewById(R.id.intensity);
         intensity.setListener(this);
     }
 
