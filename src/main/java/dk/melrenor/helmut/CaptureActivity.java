@@ -182,7 +182,7 @@ public class CaptureActivity extends BaseHelmutActivity implements SurfaceTextur
         // The label runs from 1.0 to 4.0 over progress 0 to 100, rounded to one decimal. Example:
         // progress 50 gives round(50 * 3 / 10) = 15, so "Gamma: 2.5". This label is separate from
         // the coefficient sent to captureControls.
-        float g = 1 + (Math.round(progress * (CaptureActivity.LUMINANCE_WEIGHTING_COEFFICIENT_VALUE_MAX - CaptureActivity.LUMINANCE_WEIGHTING_COEFFICIENT_VALUE_MIN) / 10)) / 10f;
+        float g = 1 + Math.round(progress * (CaptureActivity.LUMINANCE_WEIGHTING_COEFFICIENT_VALUE_MAX - CaptureActivity.LUMINANCE_WEIGHTING_COEFFICIENT_VALUE_MIN) / 10) / 10f;
         gamma.setText("Gamma: " + g);
     }
 
